@@ -1,0 +1,6 @@
+package dev.calbevel.armalib.platform.network.compat;
+
+@FunctionalInterface
+public interface StreamDecoder<I, T> {
+    T decode(I input);
+}

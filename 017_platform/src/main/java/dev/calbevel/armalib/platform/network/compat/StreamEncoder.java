@@ -1,0 +1,6 @@
+package dev.calbevel.armalib.platform.network.compat;
+
+@FunctionalInterface
+public interface StreamEncoder<O, T> {
+    void encode(O buffer, T value);
+}
