@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's ServerPlayer: a joined player with a connection and a permission level.
+package net.minecraft.server.level;
+
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
+    private final MinecraftServer server;
+    private final int permissionLevel;
+    private final java.util.List<Component> messages = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, UUID uuid, String name, int permissionLevel) {
+        super(level, uuid, name);
+        this.server = server;
+        this.permissionLevel = permissionLevel;
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return permissionLevel >= level;
+    }
+
+    public void sendSystemMessage(Component message) {
+        messages.add(message);
+        server.onPlayerMessage(this, message);
+    }
+
+    /** What this player has been told, oldest first. */
+    public java.util.List<Component> messages() {
+        return messages;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for NeoForge's payload HandlerThread.
+package net.neoforged.neoforge.network.registration;
+
+public enum HandlerThread {
+    MAIN, NETWORK
+}
