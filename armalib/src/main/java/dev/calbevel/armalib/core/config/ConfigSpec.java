@@ -1,6 +1,5 @@
 package dev.calbevel.armalib.core.config;
 
-import dev.calbevel.aon.tags.DataTag;
 import dev.calbevel.aon.tags.MapTag;
 
 import java.io.IOException;

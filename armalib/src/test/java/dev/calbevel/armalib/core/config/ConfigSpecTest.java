@@ -37,7 +37,7 @@ class ConfigSpecTest {
             token = b.define("token", "", "A credential.");
             token.secret();
             enabled = b.define("enabled", true, "Whether it runs.");
-            allow = b.defineList("allow", List.of(), "Patterns.");
+            allow = b.defineList("allow", List.of("a"), "Patterns.");
             b.pop();
             b.push("limits");
             maxQueue = b.defineInRange("maxQueue", 100, 1, 1000, "How many fit.");
@@ -62,7 +62,7 @@ class ConfigSpecTest {
         Files.writeString(storage.file(), text
                 .replace("maxQueue = 100", "maxQueue = 250")
                 .replace("size = \"MEDIUM\"", "size = small")
-                .replace("allow = []", "allow = [\"^https://a\\\\.b/.*\", \"x\"]")
+                .replace("allow = [\"a\"]", "allow = [\"^https://a\\\\.b/.*\", \"x\"]")
                 .replace("enabled = true", "enabled = maybe")
                 + "stray = 1\n");
         s.enabled.set(false);
@@ -99,7 +99,7 @@ class ConfigSpecTest {
     void settingsRefuseWhatBreaksTheirRules() {
         Spec s = new Spec();
         assertFalse(s.maxQueue.parse(1001L).accepted());
-        assertFalse(s.maxQueue.parse(5_000_000_000L).accepted());
+        assertFalse(s.maxQueue.parse((1L << 32) + 5).accepted(), "a long is not wrapped into int range");
         assertFalse(s.maxQueue.parse(2.5).accepted());
         assertEquals(3, s.maxQueue.parse(3.0).value());
         assertFalse(s.gain.parse(Double.NaN).accepted());
@@ -122,7 +122,8 @@ class ConfigSpecTest {
         assertThrows(IllegalArgumentException.class, () -> b.define("twice", "x"));
         assertThrows(IllegalStateException.class, b::pop);
 
-        // The list keeps its instance until its value really changes.
+        // The list keeps its instance until its value really changes (the default is not empty,
+        // since every empty copy is one shared instance).
         List<String> before = s.allow.get();
         s.allow.set(new ArrayList<>(before));
         assertSame(before, s.allow.get());
