@@ -230,8 +230,13 @@ public final class ExampleHost {
         if (dist.isClient()) {
             client = new Minecraft();
             postEach(RegisterKeyMappingsEvent::new);
-            postEach(EntityRenderersEvent.RegisterRenderers::new);
-            postEach(RegisterSpecialModelRendererEvent::new);
+            // One event for every mod, kept: the client draws with what was registered.
+            EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+            mods.forEach(mod -> mod.getEventBus().post(renderers));
+            client.levelRenderer.registerBlockEntityRenderers(renderers.providers());
+            RegisterSpecialModelRendererEvent specials = new RegisterSpecialModelRendererEvent();
+            mods.forEach(mod -> mod.getEventBus().post(specials));
+            client.specialModelRenderers.register(specials.renderers());
             AddClientReloadListenersEvent reload = new AddClientReloadListenersEvent();
             mods.forEach(mod -> mod.getEventBus().post(reload));
             postEach(FMLClientSetupEvent::new);
@@ -288,10 +293,35 @@ public final class ExampleHost {
         player = null;
     }
 
+    /**
+     * One frame of the level, drawn on the client thread: each block entity in the client level is drawn by its
+     * registered renderer (state extracted, then submitted); returns what was submitted. See
+     * {@link Minecraft#renderLevelFrame}.
+     */
+    public net.minecraft.client.renderer.SubmitNodeStorage renderFrame(float partialTick) {
+        net.minecraft.client.renderer.SubmitNodeStorage[] frame = new net.minecraft.client.renderer.SubmitNodeStorage[1];
+        client.submit(() -> frame[0] = client.renderLevelFrame(partialTick)).join();
+        return frame[0];
+    }
+
     /** A console line: a command when it starts with a slash. */
     public void console(String line) {
         if (line.startsWith("/")) {
             server.submit(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line)).join();
+        } else if (client != null && line.matches("screen|click \\d{1,4}|click \\d{1,5}(\\.\\d+)? \\d{1,5}(\\.\\d+)?|type \\d{1,4} .+")) {
+            // The open screen: "screen" lists its widgets; "click N" or "click X Y" and "type N text" act on it first.
+            String[] words = line.split(" ", 3);
+            client.submit(() -> {
+                boolean taken = switch (words[0]) {
+                    case "click" -> words.length == 3
+                            ? client.gui.click(Double.parseDouble(words[1]), Double.parseDouble(words[2]))
+                            : client.gui.click(Integer.parseInt(words[1]));
+                    case "type" -> client.gui.type(Integer.parseInt(words[1]), words[2]);
+                    default -> true;
+                };
+                if (!taken) System.out.println("Nothing took that.");
+                client.gui.describe().forEach(System.out::println);
+            }).join();
         } else {
             System.out.println("Unknown host verb: " + line.split(" ")[0]);
         }

@@ -3,6 +3,10 @@ package net.minecraft.core;
 
 public class BlockPos implements Comparable<BlockPos> {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    public static final com.mojang.serialization.Codec<BlockPos> CODEC = com.mojang.serialization.Codec.INT.listOf()
+            .xmap(list -> new BlockPos(list.get(0), list.get(1), list.get(2)), pos -> java.util.List.of(pos.x, pos.y, pos.z));
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, BlockPos> STREAM_CODEC =
+            net.minecraft.network.codec.ByteBufCodecs.LONG.map(BlockPos::of, BlockPos::asLong);
     private final int x;
     private final int y;
     private final int z;
@@ -41,6 +45,30 @@ public class BlockPos implements Comparable<BlockPos> {
         return new BlockPos(x + dx, y + dy, z + dz);
     }
 
+    public BlockPos relative(Direction direction) {
+        return relative(direction, 1);
+    }
+
+    public BlockPos relative(Direction direction, int steps) {
+        return offset(direction.getStepX() * steps, direction.getStepY() * steps, direction.getStepZ() * steps);
+    }
+
+    public BlockPos north() {
+        return relative(Direction.NORTH);
+    }
+
+    public BlockPos south() {
+        return relative(Direction.SOUTH);
+    }
+
+    public BlockPos east() {
+        return relative(Direction.EAST);
+    }
+
+    public BlockPos west() {
+        return relative(Direction.WEST);
+    }
+
     public BlockPos above() {
         return offset(0, 1, 0);
     }
@@ -52,6 +80,16 @@ public class BlockPos implements Comparable<BlockPos> {
     public double distSqr(BlockPos other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
+    }
+
+    /** Squared distance from this block's centre to a point. */
+    public double distToCenterSqr(double px, double py, double pz) {
+        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distToCenterSqr(net.minecraft.world.phys.Vec3 point) {
+        return distToCenterSqr(point.x, point.y, point.z);
     }
 
     public BlockPos immutable() {

@@ -28,5 +28,9 @@ public interface Holder<T> {
         public T value() {
             return value;
         }
+
+        public boolean is(net.minecraft.tags.TagKey<T> tag) {
+            return key != null && tag.contains(key.identifier());
+        }
     }
 }

@@ -4,6 +4,10 @@ package net.minecraft.resources;
 import java.util.Objects;
 
 public final class Identifier implements Comparable<Identifier> {
+    public static final com.mojang.serialization.Codec<Identifier> CODEC =
+            com.mojang.serialization.Codec.STRING.xmap(Identifier::parse, Identifier::toString);
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, Identifier> STREAM_CODEC =
+            net.minecraft.network.codec.ByteBufCodecs.STRING_UTF8.map(Identifier::parse, Identifier::toString);
     private final String namespace;
     private final String path;
 

@@ -65,6 +65,15 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         return !dedicated;
     }
 
+    public boolean isPaused() {
+        return false;
+    }
+
+    /** The server's folder: the game folder (singleplayer and this host alike). */
+    public java.nio.file.Path getServerDirectory() {
+        return net.neoforged.fml.loading.FMLPaths.GAMEDIR.get();
+    }
+
     public boolean isRunning() {
         return running;
     }

@@ -12,10 +12,34 @@ public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final Map<Class<?>, Supplier<?>> extensionPoints = new ConcurrentHashMap<>();
+    private final String displayName;
 
     public ModContainer(String modId, IEventBus eventBus) {
+        this(modId, modId, eventBus);
+    }
+
+    public ModContainer(String modId, String displayName, IEventBus eventBus) {
         this.modId = modId;
+        this.displayName = displayName;
         this.eventBus = eventBus;
+    }
+
+    public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
+        return new net.neoforged.neoforgespi.language.IModInfo() {
+            @Override
+            public String getModId() {
+                return modId;
+            }
+
+            @Override
+            public String getDisplayName() {
+                return displayName;
+            }
+        };
+    }
+
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, T extension) {
+        extensionPoints.put(point, () -> extension);
     }
 
     public String getModId() {

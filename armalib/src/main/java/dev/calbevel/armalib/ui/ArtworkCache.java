@@ -30,7 +30,7 @@ import javax.imageio.stream.ImageInputStream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.AbstractTexture;
 import net.minecraft.client.renderer.texture.DynamicTexture;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * Fetches, decodes and caches small artwork images (album covers, icons)
@@ -88,7 +88,7 @@ public final class ArtworkCache {
      * <p>{@code content} is {@link Artwork#contentBounds} for the image,
      * computed once when it is stored.
      */
-    public record Art(ResourceLocation id, int width, int height, Artwork.Bounds content) {}
+    public record Art(Identifier id, int width, int height, Artwork.Bounds content) {}
 
     private ArtworkCache() {}
 
@@ -333,7 +333,7 @@ public final class ArtworkCache {
         if (old != null) {
             UiGraphics.releaseTexture(old.id());
         }
-        ResourceLocation id = UiGraphics.registerTexture("armalib_ui_art", image, true);
+        Identifier id = UiGraphics.registerTexture("armalib_ui_art", image, true);
         CACHE.put(key, new Art(id, image.getWidth(), image.getHeight(), content));
         // Evict least-recently-used entries until the cache is back within its cap.
         while (CACHE.size() > MAX_ENTRIES) {

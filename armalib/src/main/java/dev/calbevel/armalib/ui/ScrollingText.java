@@ -4,9 +4,9 @@ import dev.calbevel.armalib.core.ui.TextMarquee;
 
 import java.util.Objects;
 
-import net.minecraft.Util;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Util;
 
 /**
  * Per-slot marquee for {@link UiDraw}/{@link UiGraphics} immediate-mode.

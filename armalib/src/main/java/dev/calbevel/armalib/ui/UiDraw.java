@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 /**
  * The rasteriser for <strong>resolution-independent</strong> surface pixels:
@@ -26,7 +26,7 @@ public final class UiDraw {
      * size is the side of the square texture in pixels; blitMask passes it as both texture width
      * and height.
      */
-    private record Mask(ResourceLocation id, int size) {}
+    private record Mask(Identifier id, int size) {}
 
     private static final int MAX_MASKS = 96;
 

@@ -26,12 +26,12 @@ import net.minecraft.network.chat.Component;
 public final class UiSegmented extends AbstractWidget {
 
     private final Theme theme;
-    private final List<Component> options;
+    private final List<? extends Component> options;
     private final IntSupplier chosen;
     private final IntConsumer onChoose;
 
     public UiSegmented(Theme theme, int x, int y, int width, int height, Component message,
-                       List<Component> options, IntSupplier chosen, IntConsumer onChoose) {
+                       List<? extends Component> options, IntSupplier chosen, IntConsumer onChoose) {
         super(x, y, width, height, message);
         this.theme = theme;
         this.options = options;
@@ -40,7 +40,7 @@ public final class UiSegmented extends AbstractWidget {
     }
 
     /** The width fitting these options: equal cells as wide as the widest label plus padding. */
-    public static int widthFor(List<Component> options, int padding) {
+    public static int widthFor(List<? extends Component> options, int padding) {
         int widest = 0;
         for (Component option : options) {
             widest = Math.max(widest, Minecraft.getInstance().font.width(option));

@@ -5,7 +5,7 @@ import dev.calbevel.armalib.core.ui.Theme;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.network.chat.Component;
 
@@ -120,7 +120,7 @@ public final class UiSlider extends AbstractSliderButton {
     }
 
     @Override
-    public void renderWidget(GuiGraphics raw, int mouseX, int mouseY, float partialTick) {
+    public void extractWidgetRenderState(GuiGraphicsExtractor raw, int mouseX, int mouseY, float partialTick) {
         UiGraphics g = UiGraphics.of(raw);
         double left = getX() + 4;
         double right = getX() + getWidth() - 4;

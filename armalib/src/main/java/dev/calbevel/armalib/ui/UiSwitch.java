@@ -4,12 +4,13 @@ import dev.calbevel.armalib.core.ui.Theme;
 
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.Util;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.narration.NarratedElementType;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Util;
 
 /**
  * A themed on/off toggle: a slim rounded track with a sliding dot. The track
@@ -51,14 +52,14 @@ public final class UiSwitch extends AbstractWidget {
     }
 
     @Override
-    public void onClick(double mouseX, double mouseY) {
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
         // Clicks are ignored while disabled. onToggle must change what state returns, or the dot
         // will not move.
         if (enabled.getAsBoolean()) onToggle.run();
     }
 
     @Override
-    protected void renderWidget(GuiGraphics raw, int mouseX, int mouseY, float partialTick) {
+    protected void extractWidgetRenderState(GuiGraphicsExtractor raw, int mouseX, int mouseY, float partialTick) {
         // active follows the enabled supplier only from the point the switch is drawn.
         this.active = enabled.getAsBoolean();
         boolean on = state.getAsBoolean();

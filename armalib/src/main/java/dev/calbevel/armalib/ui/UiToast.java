@@ -6,7 +6,7 @@ import java.util.Objects;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.network.chat.Component;
@@ -54,7 +54,7 @@ public final class UiToast implements Toast {
     }
 
     @Override
-    public Toast.Visibility render(GuiGraphics raw, ToastComponent component, long timeSinceLastVisible) {
+    public Toast.Visibility render(GuiGraphicsExtractor raw, ToastComponent component, long timeSinceLastVisible) {
         // shownAt is taken on the first render after creation or after an update. Each update
         // therefore restarts the full lifetime rather than continuing the old one.
         if (restarted) {

@@ -10,6 +10,8 @@ import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerFinish;
 import com.callaza.soundstage.client.audio.AudioDecoder;
 import com.callaza.soundstage.client.render.StaticMesh;
+import com.callaza.soundstage.core.video.AudioChoice;
+import com.callaza.soundstage.core.video.PictureStepMemory;
 import com.callaza.soundstage.core.video.SubtitleChoice;
 import com.callaza.soundstage.registry.ModBlockEntities;
 import com.callaza.soundstage.registry.ModComponents;
@@ -77,6 +79,12 @@ public class ReceiverBlockEntity extends BlockEntity implements IAudioReceiver {
     // The picker language last reported for this controller.
     // Transient runtime state, not persisted.
     private transient volatile String controllerLanguage;
+    /** Not saved. */
+    private final transient SubtitleChoice.Memory audioChoices = new SubtitleChoice.Memory();
+    /** Persisted: the preferred sound language of this block. */
+    private volatile String audioLanguage;
+    /** Not saved: the height the picture was last sent at. */
+    private final transient PictureStepMemory pictureSteps = new PictureStepMemory();
 
     public ReceiverBlockEntity(BlockPos pos, BlockState state) {
         super(ModBlockEntities.RECEIVER_BLOCK_ENTITY.get(), pos, state);
@@ -115,6 +123,7 @@ public class ReceiverBlockEntity extends BlockEntity implements IAudioReceiver {
         out.putBoolean("isLocked", isLocked);
         out.putBoolean("pictureEnabled", pictureEnabled);
         out.putBoolean("levelLoudness", levelling);
+        AudioLanguageField.save(out, audioLanguage);
 
         // Positions are stored as a long array in list order, and load() rebuilds them in the same
         // order.
@@ -151,6 +160,7 @@ public class ReceiverBlockEntity extends BlockEntity implements IAudioReceiver {
         isLocked = in.getBoolean("isLocked", false);
         pictureEnabled = in.getBoolean("pictureEnabled", true);
         levelling = in.getBoolean("levelLoudness", false);
+        audioLanguage = AudioLanguageField.load(in);
 
         // Cleared before refilling for the same reason as the queue, or links would duplicate on
         // reload.
@@ -279,6 +289,29 @@ public class ReceiverBlockEntity extends BlockEntity implements IAudioReceiver {
 
     public SubtitleChoice.Memory subtitleChoices() {
         return subtitleChoices;
+    }
+
+    @Override
+    public SubtitleChoice.Memory audioChoices() {
+        return audioChoices;
+    }
+
+    @Override
+    public String audioLanguage() {
+        return audioLanguage;
+    }
+
+    @Override
+    public void setAudioLanguage(String language) {
+        String tag = AudioChoice.languageTag(language);
+        if (Objects.equals(audioLanguage, tag)) return;
+        audioLanguage = tag;
+        setChanged();
+        syncToClients();
+    }
+
+    public PictureStepMemory pictureSteps() {
+        return pictureSteps;
     }
 
     public String controllerLanguage() {
@@ -507,8 +540,4 @@ public class ReceiverBlockEntity extends BlockEntity implements IAudioReceiver {
         }
     }
 
-    @Nullable
-    public Packet getUpdatePacket() {
-        return getUpdatePacket();
-    }
 }

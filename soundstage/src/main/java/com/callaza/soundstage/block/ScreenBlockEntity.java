@@ -204,7 +204,7 @@ public class ScreenBlockEntity extends BlockEntity implements LoadAware {
 
     /**
      * Every fourth tick on the server, publishes the audience around this panel and, when linked,
-     * the height of its display.
+     * the size of its display.
      */
     public void tick(Level level, BlockPos pos, BlockState state) {
         // Clients leave here at once, and the server works only on ticks divisible by 4.
@@ -216,11 +216,11 @@ public class ScreenBlockEntity extends BlockEntity implements LoadAware {
         ServerLevel serverLevel = (ServerLevel) level;
         publishAudience(serverLevel, pos);
 
-        // Unlinked panels publish only their audience, never a display height.
+        // Unlinked panels publish only their audience, never a display size.
         if (receiverPos != null) {
             DisplayLayout display = getDisplayLayout();
             if (display != null) {
-                ScreenDisplays.publish(serverLevel, pos, display.heightCells());
+                ScreenDisplays.publish(serverLevel, pos, display.widthCells(), display.heightCells(), fitMode == FitMode.FILL);
             }
         }
     }
@@ -357,10 +357,6 @@ public class ScreenBlockEntity extends BlockEntity implements LoadAware {
         return positions;
     }
 
-    @Nullable
-    public Packet getUpdatePacket() {
-        return getUpdatePacket();
-    }
 
     // --------------------------------------------------------------------------
     //  Types

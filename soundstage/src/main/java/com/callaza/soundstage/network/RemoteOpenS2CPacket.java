@@ -4,7 +4,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  * Server-to-client payload whose wire form is just the receiver's BlockPos.
  */
 public record RemoteOpenS2CPacket(BlockPos receiverPos) implements CustomPacketPayload {
-    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("soundstage", "remote_open_s2c");
+    public static final Identifier ID = Identifier.fromNamespaceAndPath("soundstage", "remote_open_s2c");
     public static final Type<RemoteOpenS2CPacket> TYPE = new Type<>(ID);
     /**
      * read and write must keep the same field order, and any added component has to be written and

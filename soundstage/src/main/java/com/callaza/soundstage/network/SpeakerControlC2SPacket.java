@@ -40,7 +40,8 @@ public class SpeakerControlC2SPacket implements CustomPacketPayload {
         SHARE_START,
         SHARE_STOP,
         TOGGLE_PICTURE,
-        TOGGLE_LEVELLING
+        TOGGLE_LEVELLING,
+        CHOOSE_AUDIO
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.callaza.soundstage.network;
 
+import com.callaza.soundstage.core.video.AudioChoice;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +40,8 @@ public class SpeakerMetadataS2CPacket implements CustomPacketPayload {
     private final boolean mediaFolderEnabled;
     private final boolean pictureEnabled;
     private final boolean levelling;
+    /** The audio-track choice on offer, or null when nothing plays. */
+    private final AudioChoice.Offer audio;
 
     @Override
     public @NotNull Type<? extends CustomPacketPayload> type() { return TYPE; }
@@ -46,6 +50,14 @@ public class SpeakerMetadataS2CPacket implements CustomPacketPayload {
                                      boolean playing, int volume, List<String> queue, List<Long> queueIds,
                                      int loopMode, boolean shuffle, boolean locked,
                                      long position, long duration, boolean mediaFolderEnabled, boolean pictureEnabled, boolean levelling) {
+        this(pos, trackTitle, artist, thumbnailUrl, playing, volume, queue, queueIds, loopMode, shuffle, locked, position, duration, mediaFolderEnabled, pictureEnabled, levelling, null);
+    }
+
+    public SpeakerMetadataS2CPacket(BlockPos pos, String trackTitle, String artist, String thumbnailUrl,
+                                     boolean playing, int volume, List<String> queue, List<Long> queueIds,
+                                     int loopMode, boolean shuffle, boolean locked,
+                                     long position, long duration, boolean mediaFolderEnabled, boolean pictureEnabled, boolean levelling,
+                                     AudioChoice.Offer audio) {
         this.pos = pos;
         this.trackTitle = trackTitle;
         this.artist = artist;
@@ -63,6 +75,7 @@ public class SpeakerMetadataS2CPacket implements CustomPacketPayload {
         this.mediaFolderEnabled = mediaFolderEnabled;
         this.pictureEnabled = pictureEnabled;
         this.levelling = levelling;
+        this.audio = audio;
     }
 
     /** Constructor without pictureEnabled/levelling. */
@@ -114,6 +127,17 @@ public class SpeakerMetadataS2CPacket implements CustomPacketPayload {
         this.mediaFolderEnabled = buf.readBoolean();
         this.pictureEnabled = buf.readBoolean();
         this.levelling = buf.readBoolean();
+        this.audio = buf.readBoolean() ? readOffer(buf) : null;
+    }
+
+    private static AudioChoice.Offer readOffer(FriendlyByteBuf buf) {
+        int count = buf.readVarInt();
+        List<AudioChoice.Option> options = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) options.add(new AudioChoice.Option(buf.readUtf(), buf.readUtf()));
+        String selected = buf.readUtf();
+        String defaultLabel = buf.readUtf();
+        String missingLanguage = buf.readBoolean() ? buf.readUtf() : null;
+        return new AudioChoice.Offer(options, selected, defaultLabel, missingLanguage);
     }
 
     /**
@@ -142,6 +166,18 @@ public class SpeakerMetadataS2CPacket implements CustomPacketPayload {
         buf.writeBoolean(mediaFolderEnabled);
         buf.writeBoolean(pictureEnabled);
         buf.writeBoolean(levelling);
+        buf.writeBoolean(audio != null);
+        if (audio != null) {
+            buf.writeVarInt(audio.options().size());
+            for (AudioChoice.Option option : audio.options()) {
+                buf.writeUtf(option.key());
+                buf.writeUtf(option.label());
+            }
+            buf.writeUtf(audio.selected());
+            buf.writeUtf(audio.defaultLabel() != null ? audio.defaultLabel() : "");
+            buf.writeBoolean(audio.missingLanguage() != null);
+            if (audio.missingLanguage() != null) buf.writeUtf(audio.missingLanguage());
+        }
     }
 
     public BlockPos getPos() { return pos; }
@@ -160,4 +196,5 @@ public class SpeakerMetadataS2CPacket implements CustomPacketPayload {
     public boolean isMediaFolderEnabled() { return mediaFolderEnabled; }
     public boolean isPictureEnabled() { return pictureEnabled; }
     public boolean isLevelling() { return levelling; }
+    public AudioChoice.Offer getAudio() { return audio; }
 }

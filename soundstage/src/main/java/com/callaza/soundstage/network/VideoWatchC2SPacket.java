@@ -4,13 +4,13 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import org.jetbrains.annotations.NotNull;
 
 /** Tells the server whether this client is watching the receiver at {@code receiverPos}. */
 public record VideoWatchC2SPacket(BlockPos receiverPos, boolean watching) implements CustomPacketPayload {
-    public static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("soundstage", "video_watch_c2s");
+    public static final Identifier ID = Identifier.fromNamespaceAndPath("soundstage", "video_watch_c2s");
     public static final Type<VideoWatchC2SPacket> TYPE = new Type<>(ID);
     /**
      * The codec delegates to write and read, which must keep the same field order: position first,

@@ -4,11 +4,20 @@ package net.minecraft.client.player;
 import java.util.UUID;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, UUID uuid, String name) {
         super(level, uuid, name);
+    }
+
+    /** What the client showed this player, oldest first. */
+    public final java.util.List<Component> chat = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        chat.add(message);
     }
 
     @Override

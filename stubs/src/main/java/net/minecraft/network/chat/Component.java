@@ -29,4 +29,10 @@ public interface Component {
     default MutableComponent copy() {
         return ((MutableComponent) this).copy();
     }
+
+    /** The text in the order it is drawn, as a sequence (the host keeps it plain). */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        String text = getString();
+        return () -> text;
+    }
 }

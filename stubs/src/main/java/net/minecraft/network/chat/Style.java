@@ -31,4 +31,9 @@ public record Style(ClickEvent clickEvent, HoverEvent hoverEvent) {
     public Style withItalic(Boolean italic) {
         return this;
     }
+
+    /** The host draws every text in one font, so the font is not kept. */
+    public Style withFont(FontDescription font) {
+        return this;
+    }
 }

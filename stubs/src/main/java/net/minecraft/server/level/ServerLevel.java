@@ -22,6 +22,15 @@ public class ServerLevel extends Level {
         return server.getPlayerList().getPlayers().stream().filter(p -> p.level() == this).toList();
     }
 
+    /** Particles sent to watching players; the host keeps how many were sent. */
+    public int sendParticles(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, int count,
+                             double dx, double dy, double dz, double speed) {
+        particlesSent += count;
+        return count;
+    }
+
+    public int particlesSent;
+
     /** One game tick of this level. */
     public void tick() {
     }

@@ -20,6 +20,35 @@ public class ServerPlayer extends Player {
         this.permissionLevel = permissionLevel;
     }
 
+    private volatile ClientInformation clientInformation = ClientInformation.createDefault();
+    private volatile boolean disconnected;
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
+    }
+
+    /** Host side: what the player's client reported (its language among it). */
+    public void updateOptions(ClientInformation information) {
+        this.clientInformation = information;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.Relative> relatives,
+                              float yaw, float pitch, boolean resetCamera) {
+        setLevel(level);
+        setPos(x, y, z);
+        setYRot(yaw);
+        setXRot(pitch);
+        return true;
+    }
+
     @Override
     public ServerLevel level() {
         return (ServerLevel) super.level();

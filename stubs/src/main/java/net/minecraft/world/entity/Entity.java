@@ -13,6 +13,9 @@ public abstract class Entity {
     private double x;
     private double y;
     private double z;
+    private float yRot;
+    private float xRot;
+    private boolean shiftKeyDown;
 
     protected Entity(Level level, UUID uuid) {
         this.level = level;
@@ -47,6 +50,51 @@ public abstract class Entity {
         this.x = x;
         this.y = y;
         this.z = z;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setYRot(float yRot) {
+        this.yRot = yRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    public net.minecraft.world.phys.Vec3 position() {
+        return new net.minecraft.world.phys.Vec3(x, y, z);
+    }
+
+    public net.minecraft.core.BlockPos blockPosition() {
+        return net.minecraft.core.BlockPos.containing(x, y, z);
+    }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public double distanceToSqr(net.minecraft.world.phys.Vec3 point) {
+        return distanceToSqr(point.x(), point.y(), point.z());
+    }
+
+    public boolean isShiftKeyDown() {
+        return shiftKeyDown;
+    }
+
+    public void setShiftKeyDown(boolean down) {
+        shiftKeyDown = down;
+    }
+
+    public boolean isRemoved() {
+        return false;
     }
 
     public abstract Component getName();

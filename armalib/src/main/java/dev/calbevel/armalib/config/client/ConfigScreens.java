@@ -8,8 +8,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraftforge.client.ConfigScreenHandler;
-import net.minecraftforge.fml.ModList;
+import net.neoforged.fml.ModList;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 public final class ConfigScreens {
 
@@ -22,8 +22,8 @@ public final class ConfigScreens {
         // Does nothing for a mod id that is not loaded. The factory calls create each time the
         // screen opens, so a theme set after this call still applies.
         ModList.get().getModContainerById(modId).ifPresent(mod -> mod.registerExtensionPoint(
-                ConfigScreenHandler.ConfigScreenFactory.class,
-                () -> new ConfigScreenHandler.ConfigScreenFactory((mc, parent) -> create(modId, parent))));
+                IConfigScreenFactory.class,
+                (IConfigScreenFactory) (container, parent) -> create(modId, parent)));
     }
 
     public static void theme(String modId, Theme theme) {
@@ -39,8 +39,8 @@ public final class ConfigScreens {
     public static Screen fromModList(String modId, Screen parent) {
         // Null when the mod is absent or has no factory registered.
         return ModList.get().getModContainerById(modId)
-                .flatMap(mod -> mod.getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class))
-                .map(factory -> factory.screenFunction().apply(Minecraft.getInstance(), parent))
+                .flatMap(mod -> mod.getCustomExtension(IConfigScreenFactory.class)
+                        .map(factory -> factory.createScreen(mod, parent)))
                 .orElse(null);
     }
 

@@ -8,6 +8,8 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * A small, uniform view over a compound tag, so the load and save code elsewhere stays readable.
@@ -21,6 +23,16 @@ public final class SaveView {
 	public static Writer writer(CompoundTag tag) {
 		// A null tag fails here, at the call site, rather than on the first put made far from it.
 		return new TagWriter(Objects.requireNonNull(tag, "tag"));
+	}
+
+	/** Lifts a block entity's save output into a writer. */
+	public static Writer writer(ValueOutput output) {
+		return new OutputWriter(Objects.requireNonNull(output, "output"));
+	}
+
+	/** Lifts a block entity's save input into a reader. */
+	public static Reader reader(ValueInput input) {
+		return new InputReader(Objects.requireNonNull(input, "input"));
 	}
 
 	/** Lifts a loaded tag into a reader. */
@@ -217,6 +229,127 @@ public final class SaveView {
 			// No presence check: the result for a missing key is whatever getCompound returns,
 			// not a fallback.
 			return new TagReader(tag.getCompound(key));
+		}
+	}
+
+	/** A string list is stored as one child per value under the key. */
+	private record OutputWriter(ValueOutput output) implements Writer {
+		@Override
+		public void putString(String key, String value) {
+			output.putString(key, value);
+		}
+
+		@Override
+		public void putBoolean(String key, boolean value) {
+			output.putBoolean(key, value);
+		}
+
+		@Override
+		public void putInt(String key, int value) {
+			output.putInt(key, value);
+		}
+
+		@Override
+		public void putLong(String key, long value) {
+			output.putLong(key, value);
+		}
+
+		@Override
+		public void putFloat(String key, float value) {
+			output.putFloat(key, value);
+		}
+
+		@Override
+		public void putLongArray(String key, long[] values) {
+			output.putLongArray(key, values);
+		}
+
+		@Override
+		public void putStringList(String key, List<String> values) {
+			ValueOutput.ValueOutputList list = output.childrenList(key);
+			for (String value : values) {
+				list.addChild().putString("value", value);
+			}
+		}
+
+		@Override
+		public void putUuid(String key, UUID value) {
+			output.putIntArray(key, new int[] {(int) (value.getMostSignificantBits() >> 32), (int) value.getMostSignificantBits(),
+					(int) (value.getLeastSignificantBits() >> 32), (int) value.getLeastSignificantBits()});
+		}
+
+		@Override
+		public Writer child(String key) {
+			return new OutputWriter(output.child(key));
+		}
+
+		@Override
+		public void remove(String key) {
+			output.discard(key);
+		}
+	}
+
+
+	private record InputReader(ValueInput input) implements Reader {
+		@Override
+		public String getString(String key, String fallback) {
+			return input.getStringOr(key, fallback);
+		}
+
+		@Override
+		public boolean getBoolean(String key, boolean fallback) {
+			return input.getBooleanOr(key, fallback);
+		}
+
+		@Override
+		public int getInt(String key, int fallback) {
+			return input.getIntOr(key, fallback);
+		}
+
+		@Override
+		public long getLong(String key, long fallback) {
+			return input.getLongOr(key, fallback);
+		}
+
+		@Override
+		public float getFloat(String key, float fallback) {
+			return input.getFloatOr(key, fallback);
+		}
+
+		@Override
+		public long[] getLongArray(String key) {
+			return input.getLongArray(key).orElseGet(() -> new long[0]);
+		}
+
+		@Override
+		public List<String> getStringList(String key) {
+			List<String> out = new ArrayList<>();
+			for (ValueInput item : input.childrenListOrEmpty(key)) {
+				out.add(item.getStringOr("value", ""));
+			}
+			return out;
+		}
+
+		@Override
+		public UUID getUuid(String key) {
+			return input.getIntArray(key).filter(v -> v.length == 4)
+					.map(v -> new UUID((long) v[0] << 32 | (v[1] & 0xFFFFFFFFL), (long) v[2] << 32 | (v[3] & 0xFFFFFFFFL)))
+					.orElse(null);
+		}
+
+		@Override
+		public Long getLongOrNull(String key) {
+			return input.getLong(key).orElse(null);
+		}
+
+		@Override
+		public String getStringOrNull(String key) {
+			return input.getString(key).orElse(null);
+		}
+
+		@Override
+		public Reader child(String key) {
+			return new InputReader(input.childOrEmpty(key));
 		}
 	}
 }

@@ -2,25 +2,24 @@ package dev.calbevel.armalib.platform.client;
 
 import dev.calbevel.armalib.platform.impl.ClientServicesHolder;
 
-import java.util.List;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.serialization.MapCodec;
 import net.minecraft.resources.Identifier;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.client.renderer.ShaderInstance;
-import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
 
 /**
- * Client-only registrations: renderers, key mappings, reload listeners, item renderers and core
- * shaders. Each method delegates to the loader's client services.
+ * Client-only registrations: renderers, key mappings, reload listeners, special item model
+ * renderers and render pipelines. Each method delegates to the loader's client services.
  */
 public final class ClientRegistration {
 
@@ -34,13 +33,18 @@ public final class ClientRegistration {
 		return mapping;
 	}
 
+	/** Registers a key mapping category, ahead of the mappings that use it. */
+	public static void keyCategory(KeyMapping.Category category) {
+		ClientServicesHolder.CLIENT.registerKeyCategory(Objects.requireNonNull(category, "category"));
+	}
+
 	/**
 	 * Binds a renderer to a block entity type. The type is a supplier so the registration can be
 	 * written before the block entity type itself is available.
 	 */
-	public static <T extends BlockEntity> void blockEntityRenderer(
+	public static <T extends BlockEntity, S extends BlockEntityRenderState> void blockEntityRenderer(
 		Supplier<? extends BlockEntityType<? extends T>> type,
-		BlockEntityRendererProvider<T> provider
+		BlockEntityRendererProvider<T, S> provider
 	) {
 		// A null type or provider fails here at the call site rather than inside the loader's
 		// services.
@@ -54,54 +58,18 @@ public final class ClientRegistration {
 			Objects.requireNonNull(id, "id"), Objects.requireNonNull(listener, "listener"));
 	}
 
-	/** Draws the given items with one shared renderer, created once on first use. */
-	@SafeVarargs
-	public static void itemRenderer(Supplier<? extends BlockEntityWithoutLevelRenderer> renderer, Supplier<? extends ItemLike>... items) {
-		Objects.requireNonNull(renderer, "renderer");
-		// An empty list would register a renderer that draws nothing, so it is rejected before
-		// anything is registered.
-		if (items.length == 0) {
-			throw new IllegalArgumentException("no items to draw with the renderer");
-		}
-		for (Supplier<? extends ItemLike> item : items) {
-			// All suppliers are checked before registering, so a null one leaves no partial
-			// registration behind.
-			Objects.requireNonNull(item, "item");
-		}
-
-		// List.of copies the array, so later changes to a caller-held array do not reach the
-		// registration.
-		ClientServicesHolder.CLIENT.registerItemRenderer(new SharedRenderer(renderer), List.of(items));
+	/** Registers a special item model renderer type, named by {@code id} in item model definitions. */
+	public static void specialModelRenderer(Identifier id, MapCodec<? extends SpecialModelRenderer.Unbaked> codec) {
+		ClientServicesHolder.CLIENT.registerSpecialModelRenderer(
+			Objects.requireNonNull(id, "id"), Objects.requireNonNull(codec, "codec"));
 	}
 
-	/** Registers a core shader with its vertex format, handing the loaded program to {@code onLoad}. */
-	public static void coreShader(
-		Identifier id, VertexFormat format, Consumer<ShaderInstance> onLoad
-	) {
-		ClientServicesHolder.CLIENT.registerCoreShader(
-			Objects.requireNonNull(id, "id"),
-			Objects.requireNonNull(format, "format"),
-			Objects.requireNonNull(onLoad, "onLoad")
-		);
-	}
-
-	/** Creates the renderer once and hands out the same instance thereafter. */
-	private static final class SharedRenderer implements Supplier<BlockEntityWithoutLevelRenderer> {
-		private final Supplier<? extends BlockEntityWithoutLevelRenderer> factory;
-		private BlockEntityWithoutLevelRenderer created;
-
-		SharedRenderer(Supplier<? extends BlockEntityWithoutLevelRenderer> factory) {
-			this.factory = factory;
-		}
-
-		@Override
-		public BlockEntityWithoutLevelRenderer get() {
-			// The factory runs on first use, not at registration; if it gives null, this throws
-			// and the next call tries again.
-			if (created == null) {
-				created = Objects.requireNonNull(factory.get(), "the item renderer's factory gave null");
-			}
-			return created;
-		}
+	/**
+	 * Registers a render pipeline, compiled on each resource reload after the vanilla shaders;
+	 * {@code onCompiled} runs each time it compiles.
+	 */
+	public static void renderPipeline(RenderPipeline pipeline, Consumer<RenderPipeline> onCompiled) {
+		ClientServicesHolder.CLIENT.registerRenderPipeline(
+			Objects.requireNonNull(pipeline, "pipeline"), Objects.requireNonNull(onCompiled, "onCompiled"));
 	}
 }

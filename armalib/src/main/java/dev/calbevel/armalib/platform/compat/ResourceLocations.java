@@ -4,7 +4,7 @@ import net.minecraft.resources.Identifier;
 
 /**
  * Factories for {@link Identifier}s, named after the Mojmap factory methods
- * and built here through the constructors.
+ * and built here through Identifier's own factories.
  */
 public final class ResourceLocations {
 
@@ -13,18 +13,18 @@ public final class ResourceLocations {
 
     /** Mojmap {@code ResourceLocation.fromNamespaceAndPath}. */
     public static Identifier fromNamespaceAndPath(String namespace, String path) {
-        // Each factory is a direct constructor call with the same arguments.
-        return new Identifier(namespace, path);
+        // Each factory is a direct call of Identifier's factory with the same arguments.
+        return Identifier.fromNamespaceAndPath(namespace, path);
     }
 
     /** Mojmap {@code ResourceLocation.parse}. */
     public static Identifier parse(String location) {
-        return new Identifier(location);
+        return Identifier.parse(location);
     }
 
     /** Mojmap {@code ResourceLocation.withDefaultNamespace}. */
     public static Identifier withDefaultNamespace(String path) {
         // The namespace is fixed, so withDefaultNamespace("stone") gives minecraft:stone.
-        return new Identifier("minecraft", path);
+        return Identifier.withDefaultNamespace(path);
     }
 }

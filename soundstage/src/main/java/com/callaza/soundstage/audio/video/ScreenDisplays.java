@@ -1,8 +1,10 @@
 package com.callaza.soundstage.audio.video;
 
+import com.callaza.soundstage.core.video.PictureSize;
+
 import java.util.Iterator;
 import java.util.Map;
-import java.util.OptionalInt;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -11,77 +13,70 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
 /**
- * The heights of screens, published by whatever holds them and keyed by
- * dimension and position. An entry that is not published again within
- * {@link #SNAPSHOT_TTL_TICKS} ticks expires.
+ * Server-side record of each screen block's display extent. A record that is not refreshed
+ * within {@link #SNAPSHOT_TTL_TICKS} ages out.
  */
 public final class ScreenDisplays {
 
-    /** How many ticks a published height stays valid without being published again. */
-    private static final long SNAPSHOT_TTL_TICKS = 40;
+	private static final long SNAPSHOT_TTL_TICKS = 40; // 2 s without a refresh → record is stale
 
-    private ScreenDisplays() {
-    }
+	/**
+	 * Keyed by dimension as well as packed position, so the same coordinates in two dimensions
+	 * stay separate records.
+	 */
+	private record Key(ResourceKey<Level> dimension, long pos) {}
 
-    private record Key(ResourceKey<Level> dimension, long pos) {
-    }
+	private record Snapshot(long gameTime, PictureSize.Display display) {}
 
-    private record Snapshot(long gameTime, int heightCells) {
-    }
+	private static final Map<Key, Snapshot> DISPLAYS = new ConcurrentHashMap<>();
 
-    /**
-     * A ConcurrentHashMap lets pruneExpired iterate while publish puts entries, without a
-     * ConcurrentModificationException.
-     */
-    private static final Map<Key, Snapshot> DISPLAYS = new ConcurrentHashMap<>();
+	private ScreenDisplays() {}
 
-    private static Key keyOf(Level level, BlockPos pos) {
-        return new Key(level.dimension(), pos.asLong());
-    }
+	private static Key keyOf(Level level, BlockPos pos) {
+		return new Key(level.dimension(), pos.asLong());
+	}
 
-    /** Records how tall the screen at {@code pos} stands, in cells. */
-    public static void publish(ServerLevel level, BlockPos pos, int heightCells) {
-        // Publishing again replaces the snapshot and so restarts its age.
-        DISPLAYS.put(keyOf(level, pos), new Snapshot(level.getGameTime(), heightCells));
-    }
+	/** Record (or refresh) a screen block's display extent — dims in block cells. */
+	public static void publish(ServerLevel level, BlockPos pos, int widthCells, int heightCells, boolean fill) {
+		DISPLAYS.put(keyOf(level, pos), new Snapshot(level.getGameTime(), new PictureSize.Display(widthCells, heightCells, fill)));
+	}
 
-    /** The screen's height, if it was published recently. */
-    public static OptionalInt heightCellsFor(ServerLevel level, BlockPos pos) {
-        var key = keyOf(level, pos);
-        var snapshot = DISPLAYS.get(key);
-        if (snapshot == null) {
-            return OptionalInt.empty();
-        }
-        // Strictly more than the TTL: a height published at tick 100 is served through tick 140
-        // and gone at 141. The two-argument remove leaves a snapshot published in the meantime.
-        if (level.getGameTime() - snapshot.gameTime() > SNAPSHOT_TTL_TICKS) {
-            DISPLAYS.remove(key, snapshot);
-            return OptionalInt.empty();
-        }
-        return OptionalInt.of(snapshot.heightCells());
-    }
+	/**
+	 * The live-screen display for {@code pos}, or empty if it is not a screen or its record has
+	 * gone stale.
+	 */
+	public static Optional<PictureSize.Display> displayFor(ServerLevel level, BlockPos pos) {
+		Key key = keyOf(level, pos);
+		Snapshot snapshot = DISPLAYS.get(key);
+		if (snapshot == null) return Optional.empty();
+		// The check is strictly greater, so a record refreshed at tick 100 is still live at tick
+		// 140 and stale from tick 141.
+		if (level.getGameTime() - snapshot.gameTime() > SNAPSHOT_TTL_TICKS) {
+			// Two-argument remove drops the entry only if it is still this snapshot, so a publish
+			// that lands in between is kept.
+			DISPLAYS.remove(key, snapshot);
+			return Optional.empty();
+		}
+		return Optional.of(snapshot.display());
+	}
 
-    /** Forget a screen that is gone, rather than wait for the entry to expire. */
-    public static void forget(Level level, BlockPos pos) {
-        DISPLAYS.remove(keyOf(level, pos));
-    }
+	/** Forget a screen block. */
+	public static void forget(Level level, BlockPos pos) {
+		DISPLAYS.remove(keyOf(level, pos));
+	}
 
-    /** Forgets every screen. */
-    public static void forgetAll() {
-        DISPLAYS.clear();
-    }
+	/** Discard every record. */
+	public static void forgetAll() {
+		DISPLAYS.clear();
+	}
 
-    /**
-     * Drops every entry that has expired by {@code gameTime}: the same check
-     * {@link #heightCellsFor} makes, for the screens nobody is asking after.
-     */
-    public static void pruneExpired(long gameTime) {
-        Iterator<Map.Entry<Key, Snapshot>> snapshots = DISPLAYS.entrySet().iterator();
-        while (snapshots.hasNext()) {
-            // The caller's gameTime stands in for the level time that heightCellsFor reads.
-            if (gameTime - snapshots.next().getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
-                snapshots.remove();
-            }
-        }
-    }
+	/** Drop stale records so removed screens don't leak. */
+	public static void pruneExpired(long gameTime) {
+		Iterator<Map.Entry<Key, Snapshot>> it = DISPLAYS.entrySet().iterator();
+		while (it.hasNext()) {
+			// Same staleness rule as displayFor. Removing through the iterator is allowed on a
+			// ConcurrentHashMap while other threads publish.
+			if (gameTime - it.next().getValue().gameTime() > SNAPSHOT_TTL_TICKS) it.remove();
+		}
+	}
 }

@@ -1,9 +1,11 @@
 package com.callaza.soundstage.block.speaker;
 
 import com.callaza.soundstage.registry.ModBlockEntities;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -16,8 +18,15 @@ import org.jetbrains.annotations.NotNull;
  * Center channel speaker, limited to ChannelMode.CENTER by getValidModes.
  */
 public class CenterSpeakerBlock extends AbstractSpeakerBlock {
+    public static final MapCodec<CenterSpeakerBlock> CODEC = simpleCodec(CenterSpeakerBlock::new);
+
     public CenterSpeakerBlock(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected @NotNull MapCodec<? extends BaseEntityBlock> codec() {
+        return CODEC;
     }
 
     /**

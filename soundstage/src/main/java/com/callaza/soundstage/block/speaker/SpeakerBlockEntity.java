@@ -447,10 +447,6 @@ public class SpeakerBlockEntity extends net.minecraft.world.level.block.entity.B
         return net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket.create(this);
     }
 
-    @Override
-    public @Nullable net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
-        return getUpdatePacket();
-    }
 
     public @NotNull net.minecraft.nbt.CompoundTag getUpdateTag(net.minecraft.core.HolderLookup.@NotNull Provider registries) {
         net.minecraft.nbt.CompoundTag tag = this.saveCustomOnly(registries);

@@ -7,6 +7,7 @@ import dev.calbevel.armalib.platform.client.ClientNetwork;
 
 import java.nio.ShortBuffer;
 import java.util.List;
+import java.util.function.Function;
 
 import net.minecraft.client.Minecraft;
 
@@ -42,6 +43,9 @@ public final class LiveInputCapture {
 
     /** The devices attached at this moment, exactly as OpenAL names them. */
     public static List<String> devices() {
+        final Function<String, Source> override = LiveInputClient.sourceOverride;
+        // While a test source stands in, only the rig's tone is offered and OpenAL is not asked.
+        if (override != null) return List.of(LiveInputClient.RIG_DEVICE);
         List<String> names = ALUtil.getStringList(MemoryUtil.NULL, ALC11.ALC_CAPTURE_DEVICE_SPECIFIER);
         // No list from OpenAL reads as no devices.
         return names == null ? List.of() : names;
@@ -97,7 +101,8 @@ public final class LiveInputCapture {
         OpusCodec.Encoder encoder = null;
         Source source = null;
         try {
-            source = new OpenAlSource(this.device);
+            final Function<String, Source> override = LiveInputClient.sourceOverride;
+            source = override != null ? override.apply(this.device) : new OpenAlSource(this.device);
             long lastSampleNanos = System.nanoTime();
 
             while (this.running) {

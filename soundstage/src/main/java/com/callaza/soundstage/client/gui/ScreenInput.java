@@ -1,6 +1,7 @@
 package com.callaza.soundstage.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -14,6 +15,6 @@ public final class ScreenInput {
     /** Synthesises a primary click at the given point. */
     public static boolean click(Screen screen, double x, double y) {
         // Always the left button, so the shortcut reaches the same handler as a pointer click.
-        return screen.mouseClicked(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT);
+        return screen.mouseClicked(new MouseButtonEvent(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT), false);
     }
 }

@@ -4,9 +4,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.callaza.soundstage.block.speaker.SpeakerFinish;
 
-import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 
 /**
@@ -47,14 +47,14 @@ final class RemoteRenderer {
 
     private RemoteRenderer() {}
 
-    private static final ResourceLocation FACE =
-            ResourceLocation.fromNamespaceAndPath("soundstage", "block/receiver_face");
+    private static final Identifier FACE =
+            Identifier.fromNamespaceAndPath("soundstage", "block/receiver_face");
 
-    private static final ResourceLocation UNDERSIDE =
-            ResourceLocation.fromNamespaceAndPath("soundstage", "block/receiver_casing");
+    private static final Identifier UNDERSIDE =
+            Identifier.fromNamespaceAndPath("soundstage", "block/receiver_casing");
 
-    static final ResourceLocation LENS_LIGHT =
-            ResourceLocation.fromNamespaceAndPath("soundstage", "textures/block/led.png");
+    static final Identifier LENS_LIGHT =
+            Identifier.fromNamespaceAndPath("soundstage", "textures/block/led.png");
 
     // The v range of the face sprite used for the brushed plate.
     private static final float BRUSHED_V0 = 0.01171875f;
@@ -456,8 +456,8 @@ final class RemoteRenderer {
         });
     }
 
-    static final ResourceLocation HALO =
-            ResourceLocation.fromNamespaceAndPath("soundstage", "textures/block/tube_halo.png");
+    static final Identifier HALO =
+            Identifier.fromNamespaceAndPath("soundstage", "textures/block/tube_halo.png");
 
     private static void plate(PoseStack.Pose pose, VertexConsumer consumer, int rgb, int light, int overlay) {
         brushed(pose, consumer, IN0, IN1, LENS_BACK, PLATE_END, PLATE, rgb, light, overlay);

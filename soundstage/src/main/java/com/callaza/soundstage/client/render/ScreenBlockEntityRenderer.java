@@ -29,6 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.resources.Identifier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.font.TextRenderable;
 import net.minecraft.client.Camera;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -387,6 +388,24 @@ public class ScreenBlockEntityRenderer implements BlockEntityRenderer<ScreenBloc
         consumer.addVertex(pose, x1, y1, z).setColor(colour).setLight(light);
         consumer.addVertex(pose, x1, y0, z).setColor(colour).setLight(light);
         consumer.addVertex(pose, x0, y0, z).setColor(colour).setLight(light);
+    }
+
+    /**
+     * The panel behind one caption line, for the screen overlay: {@link #captionBox} as a piece of
+     * text, drawn before the line's glyphs. Its size comes from the line's width alone.
+     */
+    static TextRenderable captionBackground(Font font, int textWidth) {
+        return new TextRenderable() {
+            @Override
+            public void render(Matrix4f pose, VertexConsumer consumer, int packedLight, boolean seeThrough) {
+                captionBox(pose, consumer, textWidth);
+            }
+
+            @Override
+            public RenderType renderType(Font.DisplayMode mode) {
+                return SoundstageRenderTypes.textBackground();
+            }
+        };
     }
 
     /** How far in front of the picture the captions sit. */

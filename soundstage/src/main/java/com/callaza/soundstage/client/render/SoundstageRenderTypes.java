@@ -352,4 +352,11 @@ public final class SoundstageRenderTypes {
     public static RenderType entitySolid(final Identifier texture) {
         return RenderTypes.entitySolid(texture);
     }
+
+    /**
+     * Vanilla text background type, behind caption lines.
+     */
+    public static RenderType textBackground() {
+        return RenderTypes.textBackground();
+    }
 }

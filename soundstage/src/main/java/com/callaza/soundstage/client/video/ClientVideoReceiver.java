@@ -513,7 +513,7 @@ final class ClientVideoReceiver {
                 if (decoder == null || unitEpoch != decoderEpoch || unseen) {
                     // A new stream, a flush, or a return from unwatched starts
                     // a fresh decoder and reports the next failure afresh.
-                    decoder = new H264FrameDecoder();
+                    decoder = new H264FrameDecoder(VideoDecodeWorkers.POOL);
                     decoderEpoch = unitEpoch;
                     reported = false;
                     unseen = false;
@@ -591,7 +591,7 @@ final class ClientVideoReceiver {
         }
         try {
             slot.fit(width, height);
-            picture.toRgba(slot.pixels);
+            picture.toRgba(slot.pixels, VideoDecodeWorkers.POOL);
             return true;
         } catch (RuntimeException e) {
             return false;

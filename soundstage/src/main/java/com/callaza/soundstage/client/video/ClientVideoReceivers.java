@@ -138,6 +138,14 @@ public final class ClientVideoReceivers {
         return receiver == null ? -1 : receiver.decodedUnitCount();
     }
 
+    /**
+     * Closes the render frame's video bookkeeping, after block entities have drawn. The frame
+     * {@link #present} keys on is counted by {@link ClientAudioReceiver#endRenderFrame}, so
+     * nothing of video's own is left open.
+     */
+    public static void endRenderFrame() {
+    }
+
     /** Releases every receiver whose stream has been quiet longer than {@link #IDLE_RELEASE_NANOS}. */
     public static void tick() {
         if (receivers.isEmpty()) {

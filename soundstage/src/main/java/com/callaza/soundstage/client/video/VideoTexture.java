@@ -34,6 +34,12 @@ public final class VideoTexture extends StreamingTexture
         super(LABEL, mipmapped);
     }
 
+    /** The same as {@link #create()}. */
+    public VideoTexture()
+    {
+        this(mipmapsFillable());
+    }
+
     /** A texture with mip levels when the back end can fill them, without them otherwise. */
     public static VideoTexture create()
     {

@@ -15,10 +15,13 @@ import org.jcodec.common.model.Picture;
  * workers a macroblock row each.
  *
  * <p>The standard filters macroblocks in raster order, each one's vertical edges and then its
- * horizontal ones. A macroblock's filter reads and writes at most four samples into its left and
- * upper neighbours, so it only has to wait for the macroblock before it in its row and for the row
- * above to have finished the macroblock up and to its right. Rows run as a wavefront two
- * macroblocks apart, and the result is the same sample for sample as filtering in raster order.
+ * horizontal ones. A macroblock's filter reaches at most four samples into its left and upper
+ * neighbours, so it only has to wait for the macroblock before it in its row and for the row above
+ * to have finished the macroblock up and to its right. Rows run as a wavefront two macroblocks
+ * apart, and the result is the same sample for sample as filtering in raster order.
+ *
+ * <p>Unlike JCodec's own filter, a slice with {@code disable_deblocking_filter_idc} 1 is left
+ * unfiltered, as the standard says.
  *
  * <p>Boundary strengths come from the slice decoders' {@link DeblockerInput}; the sample filters
  * are JCodec's own.

@@ -1,5 +1,6 @@
 package com.callaza.soundstage.core.video;
 
+import com.callaza.soundstage.core.video.TsDemuxer.Listener;
 import com.sedmelluq.discord.lavaplayer.natives.aac.AacDecoder;
 
 import java.nio.ByteBuffer;

@@ -14,6 +14,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 /**
  * YouTube's watchable streams: the picture-only and the sound-only formats one video offers, chosen and handed over as
@@ -63,13 +64,30 @@ public final class YoutubeStreams {
 		return resolve(source, videoId, targetHeight, userData, false);
 	}
 
+	public static Streams resolve(YoutubeAudioSourceManager source, String videoId, int targetHeight, Object userData, boolean surround) throws IOException {
+		return resolve(source, videoId, targetHeight, userData, surround, null);
+	}
+
+	/** The streams with the sound of the chosen audio track; without one, of the default track. */
+	public static Streams resolve(YoutubeAudioSourceManager source, String videoId, int targetHeight, Object userData, boolean surround,
+			YoutubeAudioTracks.Track track) throws IOException {
+		return resolve(source, videoId, targetHeight, userData, surround, track, true);
+	}
+
+	/** The sound alone, of the chosen audio track or, without one, of the default track: no picture stream. */
+	public static Streams resolveSound(YoutubeAudioSourceManager source, String videoId, Object userData, boolean surround,
+			YoutubeAudioTracks.Track track) throws IOException {
+		return resolve(source, videoId, 0, userData, surround, track, false);
+	}
+
 	/**
 	 * The streams for one video at the target height, trying each client that loads formats in the source's own order
 	 * and collecting why each one failed.
 	 *
 	 * @throws IOException if no client yields an acceptable pair; the message is what was tried
 	 */
-	public static Streams resolve(YoutubeAudioSourceManager source, String videoId, int targetHeight, Object userData, boolean surround) throws IOException {
+	private static Streams resolve(YoutubeAudioSourceManager source, String videoId, int targetHeight, Object userData, boolean surround,
+			YoutubeAudioTracks.Track track, boolean picture) throws IOException {
 		var failures = new ArrayList<String>();
 		// One interface serves every client, so the token is injected once. It is closed on return
 		// as well as on failure.
@@ -90,26 +108,31 @@ public final class YoutubeStreams {
 						failures.add(name + ": no formats");
 						continue;
 					}
-					var choice = YoutubeVideoFormats.choose(formats.getFormats(), targetHeight, surround);
+					// With a chosen track, only its sound streams are offered; picture streams carry no sound.
+					var offered = track == null ? formats.getFormats() : formats.getFormats().stream()
+							.filter(format -> !format.getType().getMimeType().startsWith("audio/") || YoutubeAudioTracks.carries(format, track)).toList();
+					var choice = picture ? YoutubeVideoFormats.choose(offered, targetHeight, surround)
+							: YoutubeVideoFormats.sound(offered, surround).map(sound -> new YoutubeVideoFormats.Choice(null, sound, 0));
 					if (choice.isEmpty()) {
-						failures.add(name + ": no picture-only and sound-only pair among " + formats.getFormats().size() + " formats");
+						failures.add(name + ": no " + (picture ? "picture-only and sound-only pair" : "sound-only stream")
+								+ (track == null ? "" : " in the chosen audio track") + " among " + formats.getFormats().size() + " formats");
 						continue;
 					}
-					var videoContainer = containerOf(choice.get().video());
+					var videoContainer = picture ? containerOf(choice.get().video()) : Optional.<StreamContainer>empty();
 					var audioContainer = containerOf(choice.get().audio());
-					if (videoContainer.isEmpty() || audioContainer.isEmpty()) {
+					if (picture && videoContainer.isEmpty() || audioContainer.isEmpty()) {
 						failures.add(name + ": a stream in a container other than MP4 or WebM");
 						continue;
 					}
-					var video = playbackUrl(source, http, client, formats, choice.get().video());
+					var video = picture ? playbackUrl(source, http, client, formats, choice.get().video()) : null;
 					var audio = playbackUrl(source, http, client, formats, choice.get().audio());
 					// The URLs are checked after deciphering, and both must pass.
-					if (!YoutubeStreamUrls.isAcceptable(video) || !YoutubeStreamUrls.isAcceptable(audio)) {
+					if (picture && !YoutubeStreamUrls.isAcceptable(video) || !YoutubeStreamUrls.isAcceptable(audio)) {
 						failures.add(name + ": a stream not on https://*.googlevideo.com");
 						continue;
 					}
 					// videoHeight is the height picked, and chosenFor the height asked for.
-					return new Streams(video, videoContainer.get(), audio, audioContainer.get(), choice.get().videoHeight(), targetHeight, name,
+					return new Streams(video, videoContainer.orElse(null), audio, audioContainer.get(), choice.get().videoHeight(), targetHeight, name,
 							(int) choice.get().audio().getAudioChannels(), captionsKept(source, videoId));
 				} catch (CannotBeLoaded e) {
 					// A CannotBeLoaded is reported by its cause when it has one.
@@ -140,6 +163,69 @@ public final class YoutubeStreams {
 		return List.of();
 	}
 
+
+	/**
+	 * The audio tracks a video offers: those a client already holds, or else those a client holds once it has loaded
+	 * the video's formats. Empty when no client can tell.
+	 */
+	public static List<YoutubeAudioTracks.Track> audioTracks(YoutubeAudioSourceManager source, String videoId, Object userData) {
+		var kept = audioTracksKept(source, videoId);
+		if (kept != null) {
+			return kept;
+		}
+		try (var http = source.getInterface()) {
+			injectToken(http, userData);
+			for (Client client : source.getClients()) {
+				if (!(client instanceof YoutubeAudioTracks.Source tracks) || !client.supportsFormatLoading()) {
+					continue;
+				}
+				http.getContext().setAttribute("yt-oauth-enabled-client", client.supportsOAuth());
+				try {
+					// Loading the formats is what makes the client read, and keep, the video's tracks.
+					client.loadFormats(source, http, videoId);
+				} catch (Exception e) {
+					// This client could not load the video; the next one may.
+					continue;
+				}
+				var loaded = tracks.audioTracksOf(videoId);
+				if (loaded != null) {
+					return loaded;
+				}
+			}
+		} catch (IOException e) {
+			// Closing the interface failed; nothing was learnt from it.
+		}
+		return List.of();
+	}
+
+	/** The audio tracks a client already holds for the video, or null when none holds them. */
+	public static List<YoutubeAudioTracks.Track> audioTracksKept(YoutubeAudioSourceManager source, String videoId) {
+		for (Client client : source.getClients()) {
+			if (client instanceof YoutubeAudioTracks.Source tracks) {
+				var kept = tracks.audioTracksOf(videoId);
+				if (kept != null) {
+					return kept;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Calls {@code seen} whenever a client reads the video's audio tracks, until the result is closed. */
+	public static AutoCloseable whenAudioTracksSeen(YoutubeAudioSourceManager source, String videoId,
+			Consumer<List<YoutubeAudioTracks.Track>> seen) {
+		var watching = new ArrayList<AutoCloseable>();
+		for (Client client : source.getClients()) {
+			if (client instanceof YoutubeAudioTracks.Source tracks) {
+				watching.add(tracks.whenSeen(videoId, seen));
+			}
+		}
+		return () -> {
+			for (AutoCloseable watch : watching) {
+				watch.close();
+			}
+		};
+	}
 
 	private static URI playbackUrl(YoutubeAudioSourceManager source, HttpInterface http, Client client, TrackFormats formats, StreamFormat format) throws Exception {
 		URI url = format.getUrl();

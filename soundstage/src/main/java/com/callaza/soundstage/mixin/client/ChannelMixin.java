@@ -6,6 +6,7 @@ import com.callaza.soundstage.client.audio.JitterAudioStream;
 import net.minecraft.client.sounds.AudioStream;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.SOFTSourceLatency;
 import org.spongepowered.asm.mixin.Final;
@@ -102,11 +103,11 @@ public class ChannelMixin {
                     jitter.onRenderClock(bufferPosition, latencyNanos, System.nanoTime(), device);
                 } else {
                     // Without the latency extension only the coarse sample offset is available.
-                    jitter.onRenderClock(AL10.alGetSourcei(source, AL10.AL_SAMPLE_OFFSET), 0, System.nanoTime(), device);
+                    jitter.onRenderClock(AL10.alGetSourcei(source, AL11.AL_SAMPLE_OFFSET), 0, System.nanoTime(), device);
                 }
             }
             // Taken on every playing update, whichever clock path ran above.
-            jitter.onRenderMeasure(AL10.alGetSourcei(source, AL10.AL_SAMPLE_OFFSET), System.nanoTime());
+            jitter.onRenderMeasure(AL10.alGetSourcei(source, AL11.AL_SAMPLE_OFFSET), System.nanoTime());
         }
     }
 }

@@ -1,9 +1,9 @@
 package dev.calbevel.armalib.platform.client.render;
 
-import com.mojang.blaze3d.buffers.GpuBuffer;
-import com.mojang.blaze3d.opengl.GlBuffer;
 import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.backend.opengl.GlBuffer;
 
 /**
  * Identifies the live render device's backend, and yields its raw GL buffer

@@ -1,17 +1,20 @@
 package dev.calbevel.armalib.platform.client.render;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.commands.RenderPass;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.rendertype.RenderType;
-import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.MeshData;
 
-/// A [MeshData] uploaded once into its own [VertexBuffer] and drawn any number of times afterwards.
+/// A [MeshData] uploaded once into its own device [GpuBuffer] and drawn any number of times afterwards.
 ///
 /// This buffer holds exactly one copy: [upload] rejects any other copy count and [draw] rejects
 /// any copy index but 0, so a wrong count fails loudly instead of drawing too few copies.
 ///
-/// A [VertexBuffer] is render-thread state, so [upload] asserts its thread.
+/// A device buffer is render-thread state, so [upload] asserts its thread.
 public final class RetainedMesh implements AutoCloseable {
     /// One draw to issue in a [drawBatch] pass: a mesh plus its per-draw state.
     public static final class Entry {
@@ -54,11 +57,15 @@ public final class RetainedMesh implements AutoCloseable {
         }
     }
 
-    private final VertexBuffer buffer;
+    /// The bytes of the uniform block [draw] writes per draw: the model-view matrix, the colour and
+    /// the model offset, in std140 layout.
+    private static final int TRANSFORM_BYTES = 96;
+
+    private final GpuBuffer buffer;
     private final int vertexCount;
     private boolean closed;
 
-    private RetainedMesh(VertexBuffer buffer, int vertexCount) {
+    private RetainedMesh(GpuBuffer buffer, int vertexCount) {
         this.buffer = buffer;
         this.vertexCount = vertexCount;
     }
@@ -83,13 +90,9 @@ public final class RetainedMesh implements AutoCloseable {
         RenderSystem.assertOnRenderThread();
         // Taken from the mesh so [vertexCount] does not need to query the buffer.
         int vertexCount = mesh.drawState().vertexCount();
-        VertexBuffer buffer =
-                new VertexBuffer(
-                        VertexBuffer.Usage.STATIC);
-        // The buffer is bound before the fill and unbound after it, the same bracket [draw] uses.
-        buffer.bind();
-        buffer.upload(mesh);
-        VertexBuffer.unbind();
+        // The device copies the vertices, so the mesh may be closed as soon as this returns.
+        GpuBuffer buffer = RenderSystem.getDevice().createBuffer(
+                () -> label, GpuBuffer.USAGE_VERTEX, mesh.vertexBuffer());
         return new RetainedMesh(buffer, vertexCount);
     }
 
@@ -105,8 +108,9 @@ public final class RetainedMesh implements AutoCloseable {
         draw(type, modelView, r, g, b, a, modelOffset, copy, null);
     }
 
-    /// Draws under [type]'s render state, tinted by the shader colour. [modelOffset] and [normal]
-    /// are accepted but not used by this buffer. Does nothing once closed.
+    /// Draws under [type]'s pipeline into the main render target, tinted by the colour, with the
+    /// mesh moved by [modelOffset] (none when null). [normal] is accepted but not used by this
+    /// buffer. Does nothing once closed.
     public void draw(RenderType type, org.joml.Matrix4f modelView,
                      float r, float g, float b, float a, org.joml.Vector3f modelOffset,
                      int copy, org.joml.Matrix3fc normal) {
@@ -116,19 +120,32 @@ public final class RetainedMesh implements AutoCloseable {
         if (copy != 0) {
             throw new IndexOutOfBoundsException("copy " + copy + " of 1");
         }
-        // The state is set up before the try, so if setup throws, the finally never tears it down.
-        type.setupRenderState();
-        try {
-            RenderSystem.setShaderColor(r, g, b, a);
-            buffer.bind();
-            buffer.drawWithShader(modelView, RenderSystem.getProjectionMatrix(),
-                    RenderSystem.getShader());
+        // The per-draw uniforms live in their own buffer, closed once the pass is done.
+        java.nio.ByteBuffer transform = java.nio.ByteBuffer.allocate(TRANSFORM_BYTES)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        // Column-major, as a mat4 uniform reads it.
+        for (float value : modelView.get(new float[16])) transform.putFloat(value);
+        transform.putFloat(r).putFloat(g).putFloat(b).putFloat(a);
+        transform.putFloat(modelOffset == null ? 0 : modelOffset.x())
+                .putFloat(modelOffset == null ? 0 : modelOffset.y())
+                .putFloat(modelOffset == null ? 0 : modelOffset.z());
+        transform.position(0);
+        GpuBuffer uniform = RenderSystem.getDevice().createBuffer(
+                () -> "ArmaLib retained mesh transform", GpuBuffer.USAGE_UNIFORM, transform);
+        RenderTarget target = Minecraft.getInstance().gameRenderer.mainRenderTarget();
+        try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder().createRenderPass(
+                () -> "ArmaLib retained mesh",
+                target.getColorTextureView(),
+                java.util.Optional.empty(),
+                target.hasDepth() ? target.getDepthTextureView() : null,
+                java.util.OptionalDouble.empty())) {
+            RenderSystem.bindDefaultUniforms(pass);
+            pass.setUniform("DynamicTransforms", uniform);
+            pass.setPipeline(type.pipeline());
+            pass.setVertexBuffer(0, buffer);
+            pass.draw(0, vertexCount);
         } finally {
-            // The colour is reset to white even when the draw throws, so the tint does not reach
-            // later draws. The teardown runs in reverse order of setup.
-            RenderSystem.setShaderColor(1, 1, 1, 1);
-            VertexBuffer.unbind();
-            type.clearRenderState();
+            uniform.close();
         }
     }
 
@@ -151,9 +168,9 @@ public final class RetainedMesh implements AutoCloseable {
         return 1;
     }
 
-    /// Always 0: this buffer exposes no GL vertex-buffer name.
+    /// The GL name of the device buffer, or 0 when the backend is not OpenGL.
     public int glVertexBuffer() {
-        return 0;
+        return RenderBackend.glBufferName(buffer);
     }
 
     /// Safe to call twice; only the first call frees the buffer.

@@ -9,5 +9,5 @@ import org.spongepowered.asm.mixin.Pseudo;
  * <p>Being {@link Pseudo}, the mixin only applies where {@code GlBuffer} exists at runtime.
  */
 @Pseudo
-@Mixin(targets = "com/mojang/blaze3d/opengl/GlBuffer")
+@Mixin(targets = "com/mojang/renderpearl/backend/opengl/GlBuffer")
 public interface GlBufferAccessor {}
