@@ -23,6 +23,22 @@ import java.util.stream.Stream;
 import java.util.zip.ZipFile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -83,7 +99,12 @@ public final class ExampleHost {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.strip().equals("quit")) {
-            if (!line.isBlank()) host.console(line.strip());
+            if (line.isBlank()) continue;
+            try {
+                host.console(line.strip());
+            } catch (RuntimeException e) {
+                System.out.println("[host] " + line.strip() + " failed: " + e);
+            }
         }
         host.shutdown();
     }
@@ -257,6 +278,7 @@ public final class ExampleHost {
     /** Starts an integrated (or, with --server, dedicated) server with one level. */
     public void startServer() {
         server = new MinecraftServer(!dist.isClient());
+        server.overworld().setChangeListener(this::mirror);
         server.setMessageSink((to, message) -> System.out.println("[to " + to.getScoreboardName() + "] " + message.getString()));
         server.startServer();
     }
@@ -268,10 +290,13 @@ public final class ExampleHost {
         ClientLevel level = new ClientLevel();
         LocalPlayer local = new LocalPlayer(level, id, name);
         joined.connection = new ServerGamePacketListenerImpl(joined, client, () -> client.player);
+        joined.setPos(0.5, 1, 0.5);
+        local.setPos(0.5, 1, 0.5);
         client.submit(() -> {
             client.level = level;
             client.player = local;
             client.setConnection(new ClientPacketListener(server, joined));
+            client.setSingleplayerServer(server.isDedicatedServer() ? null : server);
         }).join();
         server.placeNewPlayer(joined);
         client.submit(() -> NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local))).join();
@@ -322,9 +347,102 @@ public final class ExampleHost {
                 if (!taken) System.out.println("Nothing took that.");
                 client.gui.describe().forEach(System.out::println);
             }).join();
-        } else {
+        } else if (player != null && !hand(line.split(" "))) {
             System.out.println("Unknown host verb: " + line.split(" ")[0]);
         }
+    }
+
+    /** What a player's hands do: hold, place, use, break, sneak, look, tp. */
+    private boolean hand(String[] w) {
+        switch (w[0]) {
+            case "hold" -> hold(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1);
+            case "place" -> {
+                hold(w[1], 1);
+                useOn(pos(w, 2).below(), Direction.UP);
+            }
+            case "use" -> {
+                if (w.length >= 4) useOn(pos(w, 1), w.length > 4 ? Direction.valueOf(w[4].toUpperCase()) : Direction.UP);
+                else useItem();
+            }
+            case "break" -> server.submit(() -> server.overworld().removeBlock(pos(w, 1), false)).join();
+            case "sneak" -> both(p -> p.setShiftKeyDown(w[1].equals("on")));
+            case "look" -> both(p -> {
+                p.setYRot(Float.parseFloat(w[1]));
+                p.setXRot(Float.parseFloat(w[2]));
+            });
+            case "tp" -> both(p -> p.setPos(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])));
+            default -> {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static BlockPos pos(String[] w, int from) {
+        return new BlockPos(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
+    }
+
+    /** Runs {@code change} on the server player (server thread) and the local player (client thread). */
+    private void both(java.util.function.Consumer<Player> change) {
+        server.submit(() -> change.accept(player)).join();
+        if (client != null) client.submit(() -> change.accept(client.player)).join();
+    }
+
+    /** Runs {@code task} on a game thread and waits for its answer. */
+    public static <T> T call(java.util.concurrent.Executor thread, java.util.function.Supplier<T> task) {
+        return java.util.concurrent.CompletableFuture.supplyAsync(task, thread).join();
+    }
+
+    /** Puts a stack of a registered item in both players' main hands. */
+    public void hold(String itemId, int count) {
+        Item item = itemId.equals("air") ? null : BuiltInRegistries.ITEM.getValue(Identifier.parse(itemId));
+        if (item == null && !itemId.equals("air")) throw new IllegalArgumentException("no item " + itemId);
+        both(p -> p.setItemInHand(InteractionHand.MAIN_HAND, item == null ? ItemStack.EMPTY : new ItemStack(item, count)));
+    }
+
+    /** Uses the held item on a block face, as the game does: on the client first, then on the server. */
+    public InteractionResult useOn(BlockPos pos, Direction face) {
+        if (client != null) call(client, () -> useOn(client.player, client.level, pos, face));
+        return call(server, () -> useOn(player, server.overworld(), pos, face));
+    }
+
+    private static InteractionResult useOn(Player p, Level level, BlockPos pos, Direction face) {
+        ItemStack stack = p.getMainHandItem();
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
+        BlockState state = level.getBlockState(pos);
+        boolean bypass = p.isSecondaryUseActive() && !(p.getMainHandItem().isEmpty() && p.getOffhandItem().isEmpty());
+        if (!bypass) {
+            InteractionResult result = state.useItemOn(stack, level, p, InteractionHand.MAIN_HAND, hit);
+            if (result.consumesAction()) return result;
+            if (result instanceof InteractionResult.TryEmptyHandInteraction) {
+                result = state.useWithoutItem(level, p, hit);
+                if (result.consumesAction()) return result;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, hit));
+    }
+
+    /** Uses the held item in the air, on the client first, then on the server. */
+    public InteractionResult useItem() {
+        if (client != null) call(client, () -> heldItemUse(client.player, client.level));
+        return call(server, () -> heldItemUse(player, server.overworld()));
+    }
+
+    private static InteractionResult heldItemUse(Player p, Level level) {
+        ItemStack stack = p.getMainHandItem();
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().use(level, p, InteractionHand.MAIN_HAND);
+    }
+
+    /** Copies a changed block, and its block entity's update, from the server to the client's level. */
+    private void mirror(BlockPos pos) {
+        if (client == null) return;
+        BlockState state = server.overworld().getBlockState(pos);
+        BlockEntity blockEntity = server.overworld().getBlockEntity(pos);
+        CompoundTag update = blockEntity != null && blockEntity.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket packet
+                ? packet.tag() : null;
+        client.execute(() -> {
+            if (client.level != null) client.level.mirror(pos, state, update);
+        });
     }
 
     /** Leaves, stops the server (its stop events fire), then the client. */

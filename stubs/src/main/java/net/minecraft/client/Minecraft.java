@@ -149,6 +149,7 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
                 runAllTasks();
                 NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
                 soundManager.tick(false);
+                if (level != null) level.tick();
                 NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
                 NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
                 next += 50_000_000L;

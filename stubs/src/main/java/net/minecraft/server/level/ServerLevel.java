@@ -31,7 +31,20 @@ public class ServerLevel extends Level {
 
     public int particlesSent;
 
-    /** One game tick of this level. */
+    private java.util.function.Consumer<net.minecraft.core.BlockPos> changeListener = pos -> { };
+
+    /** Host side: told of every block or block entity change, to mirror it to the client. */
+    public void setChangeListener(java.util.function.Consumer<net.minecraft.core.BlockPos> listener) {
+        this.changeListener = listener;
+    }
+
+    @Override
+    protected void blockChanged(net.minecraft.core.BlockPos pos) {
+        changeListener.accept(pos);
+    }
+
+    /** One game tick of this level: its block entities tick. */
     public void tick() {
+        tickBlockEntities();
     }
 }
