@@ -65,6 +65,12 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         return !dedicated;
     }
 
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
     public boolean isPaused() {
         return false;
     }

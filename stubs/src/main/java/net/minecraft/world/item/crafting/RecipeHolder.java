@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's RecipeHolder: a recipe and its id.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.resources.ResourceKey;
+
+public record RecipeHolder<T extends Recipe<?>>(ResourceKey<Recipe<?>> id, T value) {
+}
