@@ -140,7 +140,20 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         return levelRenderer.lastFrame();
     }
 
-    /** Starts the client thread: tasks, then a tick and a frame, 20 times a second. */
+    private boolean frameFailed;
+
+    /** A frame, as the game draws each: the level (when there is one), then the GUI; a failure is printed once and later frames go on. */
+    private void drawFrame() {
+        try {
+            if (level != null) renderLevelFrame(1.0F);
+            gui.render();
+        } catch (RuntimeException failure) {
+            if (!frameFailed) failure.printStackTrace();
+            frameFailed = true;
+        }
+    }
+
+    /** Starts the client thread: tasks, then a tick and a frame (the level's, see {@link #renderLevelFrame}), 20 times a second. */
     public void start() {
         running = true;
         thread = new Thread(() -> {
@@ -150,7 +163,10 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
                 NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
                 soundManager.tick(false);
                 if (level != null) level.tick();
+                Screen open = screen;
+                if (open != null) open.tick();
                 NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+                drawFrame();
                 NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post());
                 next += 50_000_000L;
                 long wait = next - System.nanoTime();

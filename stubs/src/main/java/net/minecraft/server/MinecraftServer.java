@@ -71,8 +71,16 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         return recipeManager;
     }
 
+    /** Set by the host when the singleplayer game is paused (its pause menu); a dedicated server never pauses. */
+    private volatile boolean paused;
+
     public boolean isPaused() {
-        return false;
+        return paused;
+    }
+
+    /** Host side: the singleplayer client pauses or resumes the game, and the integrated server follows it. */
+    public void setPaused(boolean paused) {
+        this.paused = paused && !dedicated;
     }
 
     /** The server's folder: the game folder (singleplayer and this host alike). */
@@ -122,6 +130,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
 
     private void runServer(CountDownLatch started) {
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
+        net.minecraft.world.level.LevelSave.load(overworld); // the world as the last stop saved it
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(),
                 dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED, new net.minecraft.commands.CommandBuildContext() { }));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
@@ -144,6 +153,7 @@ public class MinecraftServer extends BlockableEventLoop<Runnable> implements Com
         }
         runAllTasks();
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        net.minecraft.world.level.LevelSave.save(overworld);
         for (ServerPlayer player : playerList.getPlayers()) disconnect(player);
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         stopped.countDown();

@@ -18,8 +18,8 @@ import java.io.UncheckedIOException;
  */
 public final class AppearanceConfigSpec implements AppearanceSettings {
 
-    /** Registration key passed to {@link Configs#register}. */
-    private static final String REGISTRATION_ID = "soundstage_config_internal";
+    /** The mod id passed to {@link Configs#register}, so the mod list finds Soundstage's config screen. */
+    private static final String REGISTRATION_ID = "soundstage";
 
     /**
      * The file spec, and Values holds its typed entries. Both are filled once in the static block

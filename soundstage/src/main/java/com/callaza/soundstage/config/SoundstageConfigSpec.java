@@ -15,7 +15,8 @@ import java.util.List;
 /** Server-wide settings, saved in {@code soundstage.aon}. */
 public final class SoundstageConfigSpec implements SoundstageSettings {
 
-    private static final String REGISTRATION_ID = "soundstage_config_internal";
+    /** The mod id passed to {@link Configs#register}, so the mod list finds Soundstage's config screen. */
+    private static final String REGISTRATION_ID = "soundstage";
 
     public static final ConfigSpec SPEC;
 

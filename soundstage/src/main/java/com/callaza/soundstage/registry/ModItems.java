@@ -1,5 +1,6 @@
 package com.callaza.soundstage.registry;
 
+import com.callaza.soundstage.item.MixtapeItem;
 import com.callaza.soundstage.item.RemoteItem;
 import com.callaza.soundstage.item.SpeakerLinkItem;
 
@@ -66,6 +67,12 @@ public class ModItems {
 	 */
 	public static final RegistryEntry<Item> REMOTE =
 			ITEMS.register("remote", () -> new RemoteItem(itemProps("remote").stacksTo(1)));
+
+	/**
+	 * Queues the URLs in its custom data on the receiver it is used on.
+	 */
+	public static final RegistryEntry<Item> MIXTAPE =
+			ITEMS.register("mixtape", () -> new MixtapeItem(itemProps("mixtape")));
 
 	/**
 	 * Loading the class queues every item before commit. The blocks and components they use must

@@ -38,6 +38,14 @@ public class Gui {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
         if (minecraft.screen != null) minecraft.screen.extractRenderState(graphics, -1, -1, 0f);
         minecraft.getToasts().render(graphics);
+        lastFrame = graphics;
+    }
+
+    private volatile GuiGraphicsExtractor lastFrame = new GuiGraphicsExtractor();
+
+    /** Host side: the text the last {@link #render} drew (screen, then toasts), in order. */
+    public List<String> texts() {
+        return lastFrame.texts();
     }
 
     /** Host side: the open screen's widgets, in order; number n in the listing is index n - 1. */

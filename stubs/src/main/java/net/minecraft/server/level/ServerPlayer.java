@@ -69,6 +69,11 @@ public class ServerPlayer extends Player {
         server.onPlayerMessage(this, message);
     }
 
+    /** The source of the commands this player types: their permission level, feedback to them. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(this::sendSystemMessage, permissionLevel, server, this);
+    }
+
     /** What this player has been told, oldest first. */
     public java.util.List<Component> messages() {
         return messages;

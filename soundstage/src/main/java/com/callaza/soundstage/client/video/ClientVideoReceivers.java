@@ -3,6 +3,9 @@ package com.callaza.soundstage.client.video;
 import com.callaza.soundstage.RigStaging;
 import com.callaza.soundstage.client.audio.ClientAudioReceiver;
 import com.callaza.soundstage.network.VideoPacket;
+import com.callaza.soundstage.network.VideoWatchC2SPacket;
+
+import dev.calbevel.armalib.platform.client.ClientNetwork;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -51,6 +54,12 @@ public final class ClientVideoReceivers {
     static final int MAX_RECEIVERS = 32;
 
     private static final Map<BlockPos, ClientVideoReceiver> receivers = new HashMap<>();
+    /**
+     * Receivers whose screens were drawn lately, with when: the server sends pictures only to
+     * players watching, so a screen coming into view says so, and one unseen for the watch window
+     * says it stopped.
+     */
+    private static final Map<BlockPos, Long> watched = new HashMap<>();
     private static boolean refusalReported;
 
     /**
@@ -114,6 +123,9 @@ public final class ClientVideoReceivers {
     /** The receiver's current frame, or {@code null} when it has no video. Render thread. */
     @Nullable
     public static Frame present(BlockPos receiverPos) {
+        if (watched.put(receiverPos, System.nanoTime()) == null) {
+            ClientNetwork.sendToServer(new VideoWatchC2SPacket(receiverPos, true));
+        }
         ClientVideoReceiver receiver = receivers.get(receiverPos);
         // Passing the render frame lets several screens of one receiver share one upload per
         // frame.
@@ -148,6 +160,12 @@ public final class ClientVideoReceivers {
 
     /** Releases every receiver whose stream has been quiet longer than {@link #IDLE_RELEASE_NANOS}. */
     public static void tick() {
+        long nowWatch = System.nanoTime();
+        watched.entrySet().removeIf(entry -> {
+            if (nowWatch - entry.getValue() < ClientVideoReceiver.SEEN_WINDOW_NANOS) return false;
+            ClientNetwork.sendToServer(new VideoWatchC2SPacket(entry.getKey(), false));
+            return true;
+        });
         if (receivers.isEmpty()) {
             return;
         }
@@ -171,6 +189,7 @@ public final class ClientVideoReceivers {
             receiver.close();
         }
         receivers.clear();
+        watched.clear();
         // The next refusal is reported again.
         refusalReported = false;
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.callaza.soundstage.client.audio.ClientAudioReceiver;
 import com.callaza.soundstage.core.video.VideoClock;
 import com.callaza.soundstage.network.DisplayInfoS2CPacket;
+import com.callaza.soundstage.network.NetworkHandler;
 import com.callaza.soundstage.network.VideoPacket;
 
 import dev.calbevel.armalib.ui.StreamingTexture;
@@ -47,6 +48,8 @@ class ClientVideoReceiversTest {
 
     @BeforeAll
     static void joinALevel() {
+        // The payloads are declared as the mod does, so a drawn screen can say it is watching.
+        NetworkHandler.init();
         Minecraft minecraft = Minecraft.getInstance() != null ? Minecraft.getInstance() : new Minecraft();
         levelBefore = minecraft.level;
         minecraft.level = new ClientLevel();

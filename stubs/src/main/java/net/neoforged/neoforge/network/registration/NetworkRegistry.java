@@ -41,6 +41,18 @@ public final class NetworkRegistry {
         }
     }
 
+    /** Host side: waits until every payload sent so far has been decoded and handed to its handler or thread. */
+    public static void awaitDelivered() {
+        try {
+            SERVER_IO.submit(() -> { }).get();
+            CLIENT_IO.submit(() -> { }).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (java.util.concurrent.ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Whether a payload of this type may travel in that direction. */
     public static boolean hasChannel(CustomPacketPayload.Type<?> type, boolean toServer) {
         Registration registration = REGISTRATIONS.get(type.id());
