@@ -25,7 +25,12 @@ public final class UiStage {
 
     public static ExampleHost joined(String name, int x, int z) throws IOException {
         if (System.getProperty("host.gameDir") == null) {
-            System.setProperty("host.gameDir", Files.createTempDirectory("ui-game").toString());
+            // A game folder of our own, whose config turns off the sources that would reach off this machine.
+            java.nio.file.Path game = Files.createTempDirectory("ui-game");
+            Files.createDirectories(game.resolve("config"));
+            Files.writeString(game.resolve("config/soundstage.aon"), "sources {\n    enableSoundCloud = false\n"
+                    + "    enableBandcamp = false\n    enableVimeo = false\n    enableTwitch = false\n}\n");
+            System.setProperty("host.gameDir", game.toString());
         }
         ExampleHost host = ExampleHost.load(Dist.CLIENT);
         if (host.server == null || !host.server.isRunning()) host.startServer();
