@@ -1,5 +1,7 @@
 package com.callaza.soundstage.hearing;
 
+import com.callaza.soundstage.playback.Play;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -34,20 +36,26 @@ public final class Stage {
     private Stage() {
     }
 
+    /**
+     * Unless one is set, a game folder of our own, whose config turns off the sources that would reach
+     * off this machine.
+     */
+    public static void ownGameFolder(String prefix) {
+        if (System.getProperty("host.gameDir") != null) return;
+        try {
+            Path game = Files.createTempDirectory(prefix);
+            Files.createDirectories(game.resolve("config"));
+            Files.writeString(game.resolve("config/soundstage.aon"), "sources {\n    enableSoundCloud = false\n"
+                    + "    enableBandcamp = false\n    enableVimeo = false\n    enableTwitch = false\n}\n");
+            System.setProperty("host.gameDir", game.toString());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The host with its server running and {@code name} joined as an operator, standing at {@code x, z}. */
     public static ExampleHost joined(String name, int x, int z) {
-        if (System.getProperty("host.gameDir") == null) {
-            try {
-                // A game folder of our own, whose config turns off the sources that would reach off this machine.
-                Path game = Files.createTempDirectory("hear-game");
-                Files.createDirectories(game.resolve("config"));
-                Files.writeString(game.resolve("config/soundstage.aon"), "sources {\n    enableSoundCloud = false\n"
-                        + "    enableBandcamp = false\n    enableVimeo = false\n    enableTwitch = false\n}\n");
-                System.setProperty("host.gameDir", game.toString());
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        ownGameFolder("hear-game");
         ExampleHost host = ExampleHost.load(Dist.CLIENT);
         if (host.server == null || !host.server.isRunning()) host.startServer();
         host.leave();
@@ -87,18 +95,9 @@ public final class Stage {
     public static String media(String name, String... arguments) throws Exception {
         Path folder = FMLPaths.GAMEDIR.get().resolve("soundstage-media");
         Files.createDirectories(folder);
-        List<String> command = new ArrayList<>(List.of("ffmpeg", "-nostdin", "-loglevel", "error", "-y"));
-        command.addAll(List.of(arguments));
+        List<String> command = new ArrayList<>(List.of(arguments));
         command.add(folder.resolve(name).toString());
-        Process process;
-        try {
-            process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        } catch (IOException notInstalled) {
-            assumeTrue(false, "ffmpeg is not installed");
-            throw notInstalled;
-        }
-        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor(), out);
+        Play.ffmpeg(command.toArray(String[]::new));
         return "media:" + name;
     }
 

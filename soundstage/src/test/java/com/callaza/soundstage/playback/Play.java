@@ -41,7 +41,7 @@ import net.neoforged.fml.loading.FMLPaths;
  * for this machine (no source that dials out at start), receivers rigged with speakers, ears on players' connections,
  * media made by ffmpeg and loopback HTTP servers.
  */
-final class Play {
+public final class Play {
     private Play() {
     }
 
@@ -210,7 +210,8 @@ final class Play {
         return "media:" + name;
     }
 
-    static void ffmpeg(String... arguments) throws Exception {
+    /** Runs ffmpeg with these arguments; skips the test without ffmpeg. */
+    public static void ffmpeg(String... arguments) throws Exception {
         List<String> command = new ArrayList<>(List.of("ffmpeg", "-nostdin", "-loglevel", "error", "-y"));
         command.addAll(List.of(arguments));
         Process process;

@@ -24,14 +24,7 @@ public final class UiStage {
     }
 
     public static ExampleHost joined(String name, int x, int z) throws IOException {
-        if (System.getProperty("host.gameDir") == null) {
-            // A game folder of our own, whose config turns off the sources that would reach off this machine.
-            java.nio.file.Path game = Files.createTempDirectory("ui-game");
-            Files.createDirectories(game.resolve("config"));
-            Files.writeString(game.resolve("config/soundstage.aon"), "sources {\n    enableSoundCloud = false\n"
-                    + "    enableBandcamp = false\n    enableVimeo = false\n    enableTwitch = false\n}\n");
-            System.setProperty("host.gameDir", game.toString());
-        }
+        com.callaza.soundstage.hearing.Stage.ownGameFolder("ui-game");
         ExampleHost host = ExampleHost.load(Dist.CLIENT);
         if (host.server == null || !host.server.isRunning()) host.startServer();
         host.leave();
@@ -98,18 +91,9 @@ public final class UiStage {
     /** A file made by ffmpeg in the media folder ({@code media:name}); skips the test without ffmpeg. */
     public static String media(String name, String... arguments) throws Exception {
         Files.createDirectories(mediaFolder());
-        List<String> command = new java.util.ArrayList<>(List.of("ffmpeg", "-nostdin", "-loglevel", "error", "-y"));
-        command.addAll(List.of(arguments));
+        List<String> command = new java.util.ArrayList<>(List.of(arguments));
         command.add(mediaFolder().resolve(name).toString());
-        Process process;
-        try {
-            process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        } catch (IOException notInstalled) {
-            assumeTrue(false, "ffmpeg is not installed");
-            throw notInstalled;
-        }
-        String out = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor(), out);
+        com.callaza.soundstage.playback.Play.ffmpeg(command.toArray(String[]::new));
         return "media:" + name;
     }
 
