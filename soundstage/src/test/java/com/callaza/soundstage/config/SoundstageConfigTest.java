@@ -38,7 +38,19 @@ import org.junit.jupiter.api.Test;
 /** Soundstage's config files, reload, the config screen, and SERVER-scope sync, on the example host. */
 class SoundstageConfigTest {
 
-    private static final ExampleHost HOST = ExampleHost.load(Dist.CLIENT);
+    private static final ExampleHost HOST = load();
+
+    /** In a fresh game folder, so the config files start from their defaults and no earlier world is loaded. */
+    private static ExampleHost load() {
+        try {
+            if (System.getProperty("host.gameDir") == null) {
+                System.setProperty("host.gameDir", Files.createTempDirectory("srv-config-game").toString());
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return ExampleHost.load(Dist.CLIENT);
+    }
 
     private static ServerPlayer joined(String name) {
         if (HOST.server == null || !HOST.server.isRunning()) HOST.startServer();

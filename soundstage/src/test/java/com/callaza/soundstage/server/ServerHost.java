@@ -21,7 +21,13 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The shared example host, driven as a player would; positions x 20000..20400, players "Srv…". */
 final class ServerHost {
-    static final ExampleHost HOST = ExampleHost.load(Dist.CLIENT);
+    static final ExampleHost HOST = load();
+
+    /** In a game folder of its own, so a world saved by an earlier run is not loaded into this one. */
+    private static ExampleHost load() {
+        com.callaza.soundstage.hearing.Stage.ownGameFolder("srv-game");
+        return ExampleHost.load(Dist.CLIENT);
+    }
 
     static {
         net.minecraft.world.item.Items.SHEARS.getClass(); // the vanilla items the hands hold are registered
