@@ -250,7 +250,6 @@ public final class ExampleHost {
         postEach(FMLCommonSetupEvent::new);
         if (dist.isClient()) {
             client = new Minecraft();
-            joinLevelRenderMixin();
             postEach(RegisterKeyMappingsEvent::new);
             // One event for every mod, kept: the client draws with what was registered.
             EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
@@ -270,29 +269,6 @@ public final class ExampleHost {
                     BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab));
             postEach(() -> new BuildCreativeModeTabContentsEvent(key));
         }
-    }
-
-    /**
-     * What armalib's LevelRendererMixin does, as the host has no mixin runtime: each level render hands its camera and
-     * matrices to {@code LevelRenderHooks.begin} first. Looked up by name, as the host is built before armalib.
-     */
-    private static void joinLevelRenderMixin() {
-        java.lang.invoke.MethodHandle begin;
-        try {
-            begin = java.lang.invoke.MethodHandles.publicLookup().findStatic(
-                    Class.forName("dev.calbevel.armalib.platform.impl.LevelRenderHooks"), "begin",
-                    java.lang.invoke.MethodType.methodType(void.class, net.minecraft.client.Camera.class,
-                            org.joml.Matrix4f.class, org.joml.Matrix4f.class));
-        } catch (ReflectiveOperationException absent) {
-            return;
-        }
-        net.minecraft.client.renderer.LevelRenderer.addHeadHook((dt, o, cam, gr, lt, mv, pr) -> {
-            try {
-                begin.invoke(cam, mv, pr);
-            } catch (Throwable failure) {
-                throw new IllegalStateException(failure);
-            }
-        });
     }
 
     private void postEach(java.util.function.Supplier<? extends Event> event) {

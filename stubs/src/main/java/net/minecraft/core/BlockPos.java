@@ -92,6 +92,11 @@ public class BlockPos implements Comparable<BlockPos> {
         return distToCenterSqr(point.x, point.y, point.z);
     }
 
+    /** Whether a point lies closer than {@code distance} to this block's centre. */
+    public boolean closerToCenterThan(Position position, double distance) {
+        return distToCenterSqr(position.x(), position.y(), position.z()) < distance * distance;
+    }
+
     public BlockPos immutable() {
         return this;
     }

@@ -60,14 +60,15 @@ class StreamedSoundTest {
         for (int at = 44; at + 4 <= out.limit(); at += 4) {
             short left = out.getShort(at);
             assertEquals(left, out.getShort(at + 2));
-            if (Math.abs(left) > 1000) last = at;
+            if (Math.abs(left) > 5000) last = at;
             if (first < 0 && last > 0) first = at;
             if (first > 0 && left >= 0 && out.getShort(at - 4) < 0) rises++;
             peak = Math.max(peak, Math.abs(left));
         }
         assertEquals(24000, (last - first) / 4, 10);
         assertEquals(500, rises, 2);
-        assertEquals(16000, peak, 2);
+        // OpenAL pans a mono sound at the listener into both sides at equal, lower strength.
+        assertTrue(peak > 8000 && peak <= 16000, "peak " + peak);
     }
 
     @Test

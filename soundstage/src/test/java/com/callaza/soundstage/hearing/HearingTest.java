@@ -130,7 +130,8 @@ class HearingTest {
         double leaveGap = Mix.read(wav, leaveAt - 0.5).quietMillis(440, 3);
         System.out.printf("[hear] the playing speaker went quiet for %.0f ms on the join, %.0f ms on the leave%n",
                 joinGap, leaveGap);
-        assertTrue(joinGap < 100 && leaveGap < 100, joinGap + " / " + leaveGap);
+        // In step with the group's device clock: not a single 440 Hz cycle dips.
+        assertTrue(joinGap < 5 && leaveGap < 5, joinGap + " / " + leaveGap);
     }
 
     @Test

@@ -125,7 +125,7 @@ public final class Stage {
         return wav;
     }
 
-    /** Once the mix is loud, the next {@code seconds} of it. */
+    /** Once the mix has been loud for a second (past the start of playback), the next {@code seconds} of it. */
     public static Mix heard(Path wav, double seconds) throws Exception {
         await("heard a sound", 20000, () -> {
             try {
@@ -135,7 +135,7 @@ public final class Stage {
                 return false;
             }
         });
-        Thread.sleep((long) (seconds * 1000));
+        Thread.sleep((long) (seconds * 1000) + 1000);
         return Mix.read(wav, Mix.seconds(wav) - seconds);
     }
 
@@ -172,26 +172,34 @@ public final class Stage {
             return new Mix(left, right, rate);
         }
 
+        /** Both sides summed: what a player hears of a sound wherever the engine pans it. */
+        public float[] both() {
+            float[] sum = new float[left.length];
+            for (int i = 0; i < sum.length; i++) sum[i] = left[i] + right[i];
+            return sum;
+        }
+
         public double level(double hz) {
-            return tone(left, rate, hz, 0, left.length);
+            return tone(both(), rate, hz, 0, left.length);
         }
 
         public double peak() {
             double peak = 0;
-            for (float sample : left) peak = Math.max(peak, Math.abs(sample));
+            for (float sample : both()) peak = Math.max(peak, Math.abs(sample));
             return peak;
         }
 
         /**
-         * How long, in the first {@code seconds}, the left side played a tone of {@code hz} at under half its usual
+         * How long, in the first {@code seconds}, both sides together played a tone of {@code hz} at under half its usual
          * strength: each cycle's peak against the median of them all.
          */
         public double quietMillis(double hz, double seconds) {
             int cycle = (int) Math.round(rate / hz);
             int cycles = (int) Math.min(left.length, seconds * rate) / cycle;
             double[] peaks = new double[cycles];
+            float[] both = both();
             for (int c = 0; c < cycles; c++) {
-                for (int i = c * cycle; i < (c + 1) * cycle; i++) peaks[c] = Math.max(peaks[c], Math.abs(left[i]));
+                for (int i = c * cycle; i < (c + 1) * cycle; i++) peaks[c] = Math.max(peaks[c], Math.abs(both[i]));
             }
             double[] sorted = peaks.clone();
             java.util.Arrays.sort(sorted);

@@ -167,7 +167,7 @@ class VideoTest {
         }
         Stage.control(receiver, Action.STOP, "");
         assertTrue(centre.level(500) > 300 && centre.level(700) < 20 && centre.level(900) < 20, centre::toString);
-        double lfe = Mix.tone(others[0].left(), others[0].rate(), 60, 0, others[0].left().length);
+        double lfe = Mix.tone(others[0].both(), others[0].rate(), 60, 0, others[0].left().length);
         // The subwoofer plays the LFE channel, and what its crossover lets through of the others.
         assertTrue(lfe > 1000 && others[0].level(500) < lfe / 10 && others[0].level(700) < lfe / 10, lfe + " " + others[0]);
         assertTrue(others[1].level(700) > 300 && others[1].level(900) < 20 && others[1].level(500) < 20, others[1]::toString);

@@ -1,39 +1,52 @@
-// Stand-in for Blaze3D's Library: the audio device, with no sound card: it mixes in real time and writes the mix to a WAV file.
+// Stand-in for Blaze3D's Library: the audio device, with no sound card: an OpenAL Soft loopback device that renders in real time and writes the mix to a WAV file.
 package com.mojang.blaze3d.audio;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
+import org.lwjgl.BufferUtils;
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALC11;
+import org.lwjgl.openal.ALCCapabilities;
+import org.lwjgl.openal.SOFTLoopback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * {@link #init}, {@link #cleanup}, {@link #releaseChannel} and {@link #update} run on the sound thread. The device
- * takes the sample rate of the first stream it plays after {@link #init}, and from then on renders that many frames a
- * second of wall-clock time, in slices, refilling every channel from its stream before each slice. When the system
- * property {@code host.soundOutput} names a file at {@link #init}, the mix goes there as a 16-bit stereo WAV.
+ * {@link #init}, {@link #cleanup}, {@link #releaseChannel} and {@link #update} run on the sound thread; the context is
+ * the process's, so OpenAL may be called from any thread. {@link #init} opens the device and makes its context current; from then on {@link #update} renders
+ * {@value #RATE} stereo frames a second of wall-clock time, in slices, refilling every channel from its stream before
+ * each slice. When the system property {@code host.soundOutput} names a file at {@link #init}, the mix goes there as a
+ * 16-bit stereo WAV.
  */
 public class Library {
     private static final Logger LOGGER = LoggerFactory.getLogger("Library");
-    private static final int MAX_CHANNELS = 255;
+    private static final int RATE = 48000;
     private static final int SLICES_PER_SECOND = 100;
     /** A stall longer than this (a paused JVM, say) is skipped rather than rendered all at once. */
     private static final long MAX_CATCH_UP_NANOS = 500_000_000L;
 
     private final List<Channel> channels = new CopyOnWriteArrayList<>();
     private volatile Vec3 listener = Vec3.ZERO;
-    private boolean initialized;
-    private int rate;
+    private long device;
+    private long context;
+    /** How many sources the streamed sounds may hold at once: every sound here is streamed. */
+    private int streamingChannels;
     private long startNanos;
     private long rendered;
     private Path outputPath;
@@ -43,22 +56,36 @@ public class Library {
     public void init() {
         String property = System.getProperty("host.soundOutput", "");
         outputPath = property.isBlank() ? null : Path.of(property);
-        rate = 0;
-        initialized = true;
+        device = SOFTLoopback.alcLoopbackOpenDeviceSOFT((ByteBuffer) null);
+        ALCCapabilities deviceCapabilities = ALC.createCapabilities(device);
+        context = ALC10.alcCreateContext(device, new int[] {SOFTLoopback.ALC_FORMAT_CHANNELS_SOFT, SOFTLoopback.ALC_STEREO_SOFT,
+                SOFTLoopback.ALC_FORMAT_TYPE_SOFT, SOFTLoopback.ALC_FLOAT_SOFT, ALC10.ALC_FREQUENCY, RATE, 0});
+        ALC10.alcMakeContextCurrent(context);
+        AL.createCapabilities(deviceCapabilities);
+        AL10.alDistanceModel(AL11.AL_LINEAR_DISTANCE_CLAMPED);
+        // A share of the device's sources, between 2 and 8.
+        streamingChannels = Mth.clamp(ALC10.alcGetInteger(device, ALC11.ALC_MONO_SOURCES) / 8, 2, 8);
+        startNanos = System.nanoTime();
+        rendered = 0;
+        openOutput();
     }
 
     public void cleanup() {
         channels.forEach(Channel::destroy);
         channels.clear();
         closeOutput();
-        initialized = false;
+        if (device == 0) return;
+        ALC10.alcMakeContextCurrent(0);
+        ALC10.alcDestroyContext(context);
+        ALC10.alcCloseDevice(device);
+        device = 0;
     }
 
-    /** A free source, or null when all are taken. */
+    /** A free streaming source, or null when all are taken. */
     public Channel acquireChannel() {
-        if (channels.size() >= MAX_CHANNELS) return null;
+        if (device == 0 || channels.size() >= streamingChannels) return null;
         Channel channel = Channel.create();
-        channels.add(channel);
+        if (channel != null) channels.add(channel);
         return channel;
     }
 
@@ -66,36 +93,27 @@ public class Library {
         if (channels.remove(channel)) channel.destroy();
     }
 
+    /** Where the listener stands from the next {@link #update} on. */
     public void setListenerPosition(Vec3 position) {
         listener = position;
     }
 
     /** Renders what is due by now. */
     public void update() {
-        if (!initialized) return;
-        long now = System.nanoTime();
-        if (rate == 0) {
-            for (Channel channel : channels) if (rate == 0) rate = channel.sampleRate();
-            if (rate == 0) return;
-            startNanos = now;
-            rendered = 0;
-            openOutput();
-        }
-        long due = (now - startNanos) * rate / 1_000_000_000L;
-        long slice = Math.max(1, rate / SLICES_PER_SECOND);
-        if (due - rendered > MAX_CATCH_UP_NANOS * rate / 1_000_000_000L) rendered = due - slice;
-        float[] left = new float[(int) slice];
-        float[] right = new float[(int) slice];
+        if (device == 0) return;
+        long due = (System.nanoTime() - startNanos) * RATE / 1_000_000_000L;
+        int slice = RATE / SLICES_PER_SECOND;
+        if (due - rendered > MAX_CATCH_UP_NANOS * RATE / 1_000_000_000L) rendered = due - slice;
+        Vec3 at = listener;
+        AL10.alListener3f(AL10.AL_POSITION, (float) at.x, (float) at.y, (float) at.z);
+        // Float, so OpenAL does not dither: the file holds the mix, rounded.
+        FloatBuffer mix = BufferUtils.createFloatBuffer(slice * 2);
         while (rendered < due) {
             int frames = (int) Math.min(slice, due - rendered);
-            Arrays.fill(left, 0.0F);
-            Arrays.fill(right, 0.0F);
-            Vec3 at = listener;
-            for (Channel channel : channels) {
-                channel.updateStream();
-                channel.mix(left, right, frames, rate, at);
-            }
-            write(left, right, frames);
+            channels.forEach(Channel::updateStream);
+            mix.clear();
+            SOFTLoopback.alcRenderSamplesSOFT(device, mix, frames);
+            write(mix, frames);
             rendered += frames;
         }
     }
@@ -109,7 +127,7 @@ public class Library {
             ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
             header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36)
                     .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
-                    .putShort((short) 1).putShort((short) 2).putInt(rate).putInt(rate * 4).putShort((short) 4)
+                    .putShort((short) 1).putShort((short) 2).putInt(RATE).putInt(RATE * 4).putShort((short) 4)
                     .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(0);
             output.write(header.flip(), 0);
         } catch (IOException e) {
@@ -119,11 +137,11 @@ public class Library {
     }
 
     /** Appends the frames and keeps the header's sizes current, so the file is whole at any moment. */
-    private void write(float[] left, float[] right, int frames) {
+    private void write(FloatBuffer mix, int frames) {
         if (output == null) return;
         ByteBuffer data = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-        for (int i = 0; i < frames; i++) {
-            data.putShort(toPcm(left[i])).putShort(toPcm(right[i]));
+        for (int i = 0; i < frames * 2; i++) {
+            data.putShort((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(mix.get(i) * 32768.0F))));
         }
         try {
             output.write(data.flip(), 44 + dataBytes);
@@ -138,10 +156,6 @@ public class Library {
 
     private static ByteBuffer littleEndian(int value) {
         return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0, value);
-    }
-
-    private static short toPcm(float sample) {
-        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, Math.round(sample)));
     }
 
     private void closeOutput() {

@@ -8,9 +8,10 @@ public class ClientLevel extends Level {
         super(true);
     }
 
-    /** One client tick: client-side block entity tickers run. */
+    /** One client tick: client-side block entity tickers run, then the entities tick. */
     public void tick() {
         tickBlockEntities();
+        tickEntities();
     }
 
     /** Host side: the server's state at {@code pos}, and its block entity's update tag, arrive. */

@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -28,17 +27,6 @@ import org.joml.Matrix4f;
 import org.joml.Quaternionf;
 
 public class LevelRenderer {
-    /**
-     * Host side: what a mixin injected at the head of {@link #renderLevel} runs, with the same arguments. The host has
-     * no mixin runtime, so whoever joins such a mixin to the host adds its body here.
-     */
-    @FunctionalInterface
-    public interface HeadHook {
-        void atHead(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
-                    LightTexture lightTexture, Matrix4f modelViewMatrix, Matrix4f projectionMatrix);
-    }
-
-    private static final List<HeadHook> HEAD_HOOKS = new CopyOnWriteArrayList<>();
     private final Minecraft minecraft;
     private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> providers = new LinkedHashMap<>();
     private final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> renderers = new HashMap<>();
@@ -52,11 +40,6 @@ public class LevelRenderer {
     public synchronized void registerBlockEntityRenderers(Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> registered) {
         providers.putAll(registered);
         renderers.clear();
-    }
-
-    /** Host side: runs {@code hook} at the head of every {@link #renderLevel}, in the order added. */
-    public static void addHeadHook(HeadHook hook) {
-        HEAD_HOOKS.add(hook);
     }
 
     /** The renderer bound to {@code type}, or null when none is. */
@@ -73,9 +56,6 @@ public class LevelRenderer {
      */
     public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, GameRenderer gameRenderer,
                             LightTexture lightTexture, Matrix4f modelViewMatrix, Matrix4f projectionMatrix) {
-        for (HeadHook hook : HEAD_HOOKS) {
-            hook.atHead(deltaTracker, renderBlockOutline, camera, gameRenderer, lightTexture, modelViewMatrix, projectionMatrix);
-        }
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
         SubmitNodeStorage storage = new SubmitNodeStorage();
         CameraRenderState cameraState = new CameraRenderState();

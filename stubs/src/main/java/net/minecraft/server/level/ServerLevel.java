@@ -43,8 +43,9 @@ public class ServerLevel extends Level {
         changeListener.accept(pos);
     }
 
-    /** One game tick of this level: its block entities tick. */
+    /** One game tick of this level: its block entities tick, then its entities. */
     public void tick() {
         tickBlockEntities();
+        tickEntities();
     }
 }

@@ -16,10 +16,16 @@ public abstract class Entity {
     private float yRot;
     private float xRot;
     private boolean shiftKeyDown;
+    public int tickCount;
 
     protected Entity(Level level, UUID uuid) {
         this.level = level;
         this.uuid = uuid;
+    }
+
+    /** One game tick of this entity in its level. */
+    public void tick() {
+        tickCount++;
     }
 
     public UUID getUUID() {

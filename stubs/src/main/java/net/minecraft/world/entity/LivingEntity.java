@@ -10,6 +10,16 @@ public abstract class LivingEntity extends Entity {
         super(level, uuid);
     }
 
+    @Override
+    public void tick() {
+        super.tick();
+        aiStep();
+    }
+
+    /** What the entity does by itself each tick. */
+    public void aiStep() {
+    }
+
     /** A music source nearby started or stopped; most entities don't care. */
     public void setRecordPlayingNearby(net.minecraft.core.BlockPos pos, boolean playing) {
     }

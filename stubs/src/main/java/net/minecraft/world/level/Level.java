@@ -133,6 +133,11 @@ public abstract class Level implements LevelReader {
         }
     }
 
+    /** One tick of every entity in this level. */
+    protected void tickEntities() {
+        entities.forEach(Entity::tick);
+    }
+
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 
