@@ -42,6 +42,8 @@ public class Library {
     private static final long MAX_CATCH_UP_NANOS = 500_000_000L;
 
     private final List<Channel> channels = new CopyOnWriteArrayList<>();
+    /** One slice of the mix; float, so OpenAL does not dither: the file holds the mix, rounded. */
+    private final FloatBuffer mix = BufferUtils.createFloatBuffer(RATE / SLICES_PER_SECOND * 2);
     private volatile Vec3 listener = Vec3.ZERO;
     private long device;
     private long context;
@@ -106,14 +108,12 @@ public class Library {
         if (due - rendered > MAX_CATCH_UP_NANOS * RATE / 1_000_000_000L) rendered = due - slice;
         Vec3 at = listener;
         AL10.alListener3f(AL10.AL_POSITION, (float) at.x, (float) at.y, (float) at.z);
-        // Float, so OpenAL does not dither: the file holds the mix, rounded.
-        FloatBuffer mix = BufferUtils.createFloatBuffer(slice * 2);
         while (rendered < due) {
             int frames = (int) Math.min(slice, due - rendered);
             channels.forEach(Channel::updateStream);
             mix.clear();
             SOFTLoopback.alcRenderSamplesSOFT(device, mix, frames);
-            write(mix, frames);
+            write(frames);
             rendered += frames;
         }
     }
@@ -137,7 +137,7 @@ public class Library {
     }
 
     /** Appends the frames and keeps the header's sizes current, so the file is whole at any moment. */
-    private void write(FloatBuffer mix, int frames) {
+    private void write(int frames) {
         if (output == null) return;
         ByteBuffer data = ByteBuffer.allocate(frames * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < frames * 2; i++) {
