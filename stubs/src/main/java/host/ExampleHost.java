@@ -329,10 +329,12 @@ public final class ExampleHost {
         return frame[0];
     }
 
-    /** A console line: a command when it starts with a slash. */
+    /** A console line: a command when it starts with a slash, typed by the joined player if there is one. */
     public void console(String line) {
         if (line.startsWith("/")) {
-            server.submit(() -> server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line)).join();
+            // Typed by the joined player, as in a singleplayer game's chat; by the console when no one is joined.
+            server.submit(() -> server.getCommands().performPrefixedCommand(player != null ? player.createCommandSourceStack()
+                    : server.createCommandSourceStack(), line)).join();
         } else if (client != null && line.matches("screen|click \\d{1,4}|click \\d{1,5}(\\.\\d+)? \\d{1,5}(\\.\\d+)?|type \\d{1,4} .+")) {
             // The open screen: "screen" lists its widgets; "click N" or "click X Y" and "type N text" act on it first.
             String[] words = line.split(" ", 3);

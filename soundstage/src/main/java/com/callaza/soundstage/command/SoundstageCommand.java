@@ -38,6 +38,9 @@ import org.slf4j.LoggerFactory;
  */
 public class SoundstageCommand {
 
+    /** The setting that points the device-code sign-in, token step included, at another OAuth endpoint. */
+    private static final String TOKEN_ENDPOINT_PROPERTY = "youtube.oauth.endpoint";
+
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context, Commands.CommandSelection selection) {
         dispatcher.register(Commands.literal("soundstage")
             .requires(Operators.requirement())
@@ -176,7 +179,8 @@ public class SoundstageCommand {
             + "\"grant_type\":\"http://oauth.net/grant_type/device/1.0\""
             + "}";
 
-        HttpPost request = new HttpPost("https://www.youtube.com/o/oauth2/token");
+        // The system property names the OAuth endpoint's base (ending in '/'), whose "token" is asked instead.
+        HttpPost request = new HttpPost(URI.create(System.getProperty(TOKEN_ENDPOINT_PROPERTY, "https://www.youtube.com/o/oauth2/token")).resolve("token"));
         StringEntity entity = new StringEntity(requestJson, ContentType.APPLICATION_JSON);
         request.setEntity(entity);
 

@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * {@link HttpAudioSourceManager} whose connections, and those of its HLS client, are fenced behind a DNS screen.
- * An admitted instance loads only {@link AdmittedReference}s and reports {@link #ADMITTED_SOURCE_NAME} as its name.
+ * An admitted instance loads only {@link AdmittedReference}s, the other instances only the rest, and an admitted one
+ * reports {@link #ADMITTED_SOURCE_NAME} as its name.
  */
 public class ScreenedHttpSource extends HttpAudioSourceManager {
 
@@ -65,14 +66,16 @@ public class ScreenedHttpSource extends HttpAudioSourceManager {
 
 	/**
 	 * Resolves {@code reference} through the HTTP machinery. An admitted instance refuses anything that is not an
-	 * {@link AdmittedReference}, and wraps a reference it resolves to as an admitted one.
+	 * {@link AdmittedReference}, another instance refuses those, and an admitted one wraps a reference it resolves to
+	 * as an admitted one.
 	 * @param manager lavaplayer's audio player manager
 	 * @param reference the track reference to resolve into an audio item
 	 * @return the resolved audio item, or {@code null} when refused or not found */
 	@Override
 	public AudioItem loadItem(AudioPlayerManager manager, AudioReference reference) {
-		// An admitted source loads only references marked as admitted.
-		if (admitted && !(reference instanceof AdmittedReference)) return null;
+		// An admitted source loads only references marked as admitted; one the admitted source found nothing at is
+		// not asked again of the public-only source, whose refusal would read as a private-network one.
+		if (admitted != reference instanceof AdmittedReference) return null;
 
 		// The admitted check has already returned null for unmarked references, so only marked
 		// ones get this far on an admitted instance.

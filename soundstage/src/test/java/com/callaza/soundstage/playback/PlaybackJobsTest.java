@@ -77,7 +77,7 @@ class PlaybackJobsTest {
         assumeTrue(AudioManager.get().playerManager().source(WebMediaSourceManager.class) != null,
                 "the audio manager was built with enableHttp off by an earlier test in this JVM");
         Path file = Play.tone(Files.createTempDirectory("play-web"), "play-web.mp3", 660, 20);
-        HttpServer web = Play.serve(Map.of("/", uri -> read(file)));
+        HttpServer web = Play.serve(Map.of("/", uri -> uri.endsWith("/play-web.mp3") ? read(file) : null));
         BlockPos receiver = Play.rig(host, new BlockPos(30040, 1, 0), "soundstage:speaker 30040 1 4");
         try {
             String url = Play.base(web) + "/play-web.mp3";
@@ -88,6 +88,10 @@ class PlaybackJobsTest {
             assertTrue(Play.messages(host).get(before).contains("private network"), Play.messages(host).get(before));
             assertNull(Play.playing(host, receiver));
             Play.set("allowPrivateNetworkHosts", true);
+            int missing = Play.messages(host).size();
+            Play.control(receiver, QUEUE, Play.base(web) + "/gone.mp3", 0);
+            Play.await("the missing file's message", 10_000, () -> Play.messages(host).size() > missing);
+            assertTrue(Play.messages(host).get(missing).startsWith("No matches found for: "), Play.messages(host).get(missing));
             Play.control(receiver, QUEUE, url, 0);
             Play.await("the web file playing", 10_000, () -> Play.playing(host, receiver) != null
                     && Play.scheduler(host, receiver).getPlayer().getPlayingTrack().getPosition() > 1_000);

@@ -8,13 +8,20 @@ import static com.callaza.soundstage.server.ServerHost.told;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.callaza.soundstage.config.SoundstageConfig;
+import com.callaza.soundstage.config.SoundstageConfigSpec;
 import com.sun.net.httpserver.HttpServer;
+
+import dev.calbevel.armalib.config.Configs;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -22,8 +29,8 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /**
- * {@code /soundstage oauth} typed by players. YouTube's sign-in service is a stand-in on loopback; it refuses the
- * device code, so the flow ends before the token poll (which goes to a fixed youtube.com address).
+ * {@code /soundstage oauth} typed by players. YouTube's sign-in service is a stand-in on loopback, named by
+ * {@code youtube.oauth.endpoint} for both the device code and the token poll.
  */
 class OAuthCommandTest {
 
@@ -35,14 +42,18 @@ class OAuthCommandTest {
     }
 
     @Test
-    void anOperatorStartsTheSignInAndOthersAreRefused() throws IOException {
+    void anOperatorSignsInThroughTheTokenPollAndOthersAreRefused() throws IOException {
         List<String> asked = new CopyOnWriteArrayList<>();
+        Queue<String> tokenReplies = new ConcurrentLinkedQueue<>(List.of("{\"error\":\"authorization_pending\"}",
+                "{\"refresh_token\":\"stand-in-refresh\"}", "{\"error\":\"access_denied\"}"));
         HttpServer signIn = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         signIn.createContext("/oauth/", exchange -> {
-            asked.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            byte[] body = "{\"error\":\"invalid_client\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(401, body.length);
+            String path = exchange.getRequestURI().getPath();
+            asked.add(exchange.getRequestMethod() + " " + path);
+            byte[] body = (path.endsWith("/device/code") ? "{\"device_code\":\"dc\",\"user_code\":\"UC-1\","
+                    + "\"verification_url\":\"http://127.0.0.1/device\",\"interval\":1}" : tokenReplies.poll())
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -57,10 +68,14 @@ class OAuthCommandTest {
             ServerPlayer op = as("SrvOp", 4);
             type(op, "/soundstage oauth");
             assertTrue(told(op, "Initiating YouTube OAuth flow..."));
-            await("the flow to report", () -> told(op, "Failed to initiate OAuth"));
-            assertTrue(told(op, "invalid_client"), op.messages().toString());
-            assertEquals(1, asked.size());
-            assertTrue(asked.get(0).startsWith("POST /oauth/device/code"), asked.get(0));
+            await("the token", () -> told(op, "Successfully authenticated YouTube OAuth!"));
+            // authorization_pending polled again
+            assertEquals(List.of("POST /oauth/device/code", "POST /oauth/token", "POST /oauth/token"), asked);
+            assertEquals("stand-in-refresh", SoundstageConfig.getOauthRefreshToken());
+            assertTrue(Files.readString(Configs.file(SoundstageConfigSpec.SPEC)).contains("stand-in-refresh"));
+
+            type(op, "/soundstage oauth");
+            await("the refusal", () -> told(op, "OAuth access denied."));
         } finally {
             if (before == null) System.clearProperty("youtube.oauth.endpoint");
             else System.setProperty("youtube.oauth.endpoint", before);
