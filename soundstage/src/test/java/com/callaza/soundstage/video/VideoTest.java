@@ -15,7 +15,6 @@ import com.callaza.soundstage.core.video.SubtitleChoice;
 import com.callaza.soundstage.hearing.Stage;
 import com.callaza.soundstage.network.SpeakerControlC2SPacket.Action;
 import com.callaza.soundstage.network.SubtitleChoiceC2SPacket;
-import com.callaza.soundstage.network.VideoWatchC2SPacket;
 
 import dev.calbevel.armalib.platform.client.ClientNetwork;
 import dev.calbevel.armalib.ui.StreamingTexture;
@@ -50,7 +49,11 @@ class VideoTest {
         ExampleHost host = Stage.joined("HearVideo", 40000, 40400);
         BlockPos receiver = new BlockPos(40000, 1, 40404);
         Stage.rig(host, receiver, "soundstage:screen 40003 1 40400");
-        Stage.control(receiver, Action.QUEUE, Stage.media("hear-video.mp4", RED_THEN_BLUE));
+        String media = Stage.media("hear-video.mp4", RED_THEN_BLUE);
+        // The screen is watched before anything is queued, while the receiver has no relay to take the watch.
+        present(host, receiver);
+        Thread.sleep(300);
+        Stage.control(receiver, Action.QUEUE, media);
         ClientVideoReceivers.Frame frame = picture(host, receiver);
         assertTrue(frame.ptsMillis() < 3000 && frame.width() > 0 && frame.height() > 0, frame::toString);
         assertColour(RED, host, frame);
@@ -186,16 +189,10 @@ class VideoTest {
         return call(host, () -> ClientVideoReceivers.present(receiver));
     }
 
-    /**
-     * The receiver's picture once there is one. No client code sends {@link VideoWatchC2SPacket} yet (a known gap), so
-     * this does what that code would: it tells the server the player watches.
-     */
+    /** The receiver's picture once there is one, presented as a screen in view does, which says the player watches. */
     static ClientVideoReceivers.Frame picture(ExampleHost host, BlockPos receiver) throws InterruptedException {
         ClientVideoReceivers.Frame[] frame = new ClientVideoReceivers.Frame[1];
-        Stage.await("a picture", 20000, () -> {
-            ClientNetwork.sendToServer(new VideoWatchC2SPacket(receiver, true));
-            return (frame[0] = present(host, receiver)) != null;
-        });
+        Stage.await("a picture", 20000, () -> (frame[0] = present(host, receiver)) != null);
         return frame[0];
     }
 

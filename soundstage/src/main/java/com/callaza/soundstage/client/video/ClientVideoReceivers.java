@@ -56,8 +56,8 @@ public final class ClientVideoReceivers {
     private static final Map<BlockPos, ClientVideoReceiver> receivers = new HashMap<>();
     /**
      * Receivers whose screens were drawn lately, with when: the server sends pictures only to
-     * players watching, so a screen coming into view says so, and one unseen for the watch window
-     * says it stopped.
+     * players watching, so a screen in view says so each tick (the server drops a watch it cannot
+     * take yet), and one unseen for the watch window says it stopped.
      */
     private static final Map<BlockPos, Long> watched = new HashMap<>();
     private static boolean refusalReported;
@@ -162,9 +162,9 @@ public final class ClientVideoReceivers {
     public static void tick() {
         long nowWatch = System.nanoTime();
         watched.entrySet().removeIf(entry -> {
-            if (nowWatch - entry.getValue() < ClientVideoReceiver.SEEN_WINDOW_NANOS) return false;
-            ClientNetwork.sendToServer(new VideoWatchC2SPacket(entry.getKey(), false));
-            return true;
+            boolean seen = nowWatch - entry.getValue() < ClientVideoReceiver.SEEN_WINDOW_NANOS;
+            ClientNetwork.sendToServer(new VideoWatchC2SPacket(entry.getKey(), seen));
+            return !seen;
         });
         if (receivers.isEmpty()) {
             return;
