@@ -113,9 +113,11 @@ public final class ExampleHost {
     public static synchronized ExampleHost load(Dist dist) {
         if (instance != null) return instance;
         FMLEnvironment.setDist(dist);
+        if (Boolean.getBoolean("host.resonance")) ModList.get().markPresent("resonance");
         ExampleHost host = new ExampleHost(dist);
         try {
             host.constructMods();
+            if (dist.isClient() && !System.getProperty(FileCaptureDevice.PROPERTY, "").isBlank()) FileCaptureDevice.offer();
         } catch (IOException | URISyntaxException | ReflectiveOperationException e) {
             throw new IllegalStateException("the mods did not load", e);
         }

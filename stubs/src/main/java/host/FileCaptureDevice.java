@@ -73,6 +73,14 @@ public final class FileCaptureDevice implements AutoCloseable {
         };
     }
 
+    /** Offers the file as the machine's microphone to Soundstage's live input, in place of OpenAL's devices. */
+    static void offer() throws ReflectiveOperationException {
+        ClassLoader loader = FileCaptureDevice.class.getClassLoader();
+        Class<?> source = Class.forName("com.callaza.soundstage.client.audio.LiveInputCapture$Source", false, loader);
+        Class.forName("com.callaza.soundstage.client.audio.LiveInputClient", true, loader).getField("sourceOverride")
+                .set(null, sources(source));
+    }
+
     private static Object invoke(FileCaptureDevice capture, Method method, Object[] args) throws Throwable {
         try {
             return FileCaptureDevice.class.getMethod(method.getName(), method.getParameterTypes()).invoke(capture, args);

@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.callaza.soundstage.audio.LiveInputSessions;
 import com.callaza.soundstage.client.audio.AudioDecoder;
 import com.callaza.soundstage.client.audio.ClientAudioReceiver;
-import com.callaza.soundstage.client.audio.LiveInputCapture;
 import com.callaza.soundstage.client.audio.LiveInputClient;
 import com.callaza.soundstage.client.audio.StreamingSoundInstance;
 import com.callaza.soundstage.client.audio.resonance.ResonanceStreamingSoundInstance;
@@ -26,8 +24,8 @@ import java.nio.file.Path;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.neoforged.fml.ModList;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -41,19 +39,25 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HearingTest {
 
-    /** Runs before any other speaker sound of this class: the bridge is looked up once per JVM. */
+    /** The host's capture device, offered as the host starts: a file the live input test makes. */
+    @BeforeAll
+    static void microphone() {
+        Stage.ownGameFolder("hear-game");
+        System.setProperty(FileCaptureDevice.PROPERTY, Stage.mediaFolder().resolve("hear-mic.wav").toString());
+    }
+
+    /** Runs first: the host reads host.resonance as it starts, and the bridge is looked up once per JVM. */
     @Test
     @Order(1)
     void withResonanceLoadedEachSpeakerPlaysADirectionalSound() throws Exception {
-        ModList.get().markPresent("resonance");
+        System.setProperty("host.resonance", "true");
         ExampleHost host = Stage.joined("HearResonance", 40000, 40300);
         BlockPos receiver = new BlockPos(40000, 1, 40304);
         Stage.rig(host, receiver, "soundstage:speaker 40002 1 40300");
         Stage.control(receiver, Action.QUEUE, Stage.media("hear-440.wav", "-f", "lavfi", "-i", "sine=f=440:d=20"));
         StreamingSoundInstance sound = Stage.speakerSound(receiver, new BlockPos(40002, 1, 40300));
         Stage.control(receiver, Action.STOP, "");
-        assumeTrue(sound instanceof ResonanceStreamingSoundInstance,
-                "a speaker sound played in this JVM before Resonance was reported loaded");
+        assertInstanceOf(ResonanceStreamingSoundInstance.class, sound);
         assertInstanceOf(DirectionalSound.class, sound);
         assertEquals(sound.getAcoustics().getDirectivity(), ((DirectionalSound) sound).directivity());
     }
@@ -140,9 +144,7 @@ class HearingTest {
         Path wav = Stage.listen(host);
         BlockPos receiver = new BlockPos(40300, 1, 40004);
         Stage.rig(host, receiver, "soundstage:speaker 40302 1 40000");
-        System.setProperty(FileCaptureDevice.PROPERTY, Stage.media("hear-mic.wav", "-f", "lavfi", "-i",
-                "sine=f=600:d=5").replace("media:", Stage.mediaFolder() + "/"));
-        LiveInputClient.sourceOverride = FileCaptureDevice.sources(LiveInputCapture.Source.class);
+        Stage.media("hear-mic.wav", "-f", "lavfi", "-i", "sine=f=600:d=5");
         try {
             host.client.submit(() -> LiveInputClient.requestStart(receiver)).join();
             Stage.await("sharing", 5000, () -> LiveInputClient.state() == LiveInputClient.State.SHARING);
@@ -156,7 +158,6 @@ class HearingTest {
             host.leave();
             Stage.await("the share ended with its sharer", 3000, () -> LiveInputSessions.of(sharer) == null);
         } finally {
-            LiveInputClient.sourceOverride = null;
             Stage.joined("HearShare", 40300, 40000);
             Stage.control(receiver, Action.STOP, "");
         }

@@ -7,7 +7,6 @@ import com.callaza.soundstage.audio.LiveInputSessions;
 import com.callaza.soundstage.block.ReceiverBlockEntity;
 import com.callaza.soundstage.block.ScreenBlockEntity;
 import com.callaza.soundstage.block.speaker.SpeakerBlockEntity;
-import com.callaza.soundstage.client.audio.LiveInputCapture;
 import com.callaza.soundstage.client.audio.LiveInputClient;
 import com.callaza.soundstage.client.gui.AudioPlayerScreen;
 import com.callaza.soundstage.client.gui.LiveInputScreen;
@@ -25,6 +24,7 @@ import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -33,6 +33,13 @@ import org.junit.jupiter.api.Test;
  * receiver there; what comes back is read from the screen's widgets and drawn text.
  */
 class PlayerConsoleTest {
+
+    /** The host's capture device, offered as the host starts: a file the console test makes. */
+    @BeforeAll
+    static void microphone() {
+        com.callaza.soundstage.hearing.Stage.ownGameFolder("ui-game");
+        System.setProperty(FileCaptureDevice.PROPERTY, mediaFolder().resolve("ui-mic.wav").toString());
+    }
 
     static <T> T server(ExampleHost host, BlockPos pos, Function<ReceiverBlockEntity, T> read) {
         return ExampleHost.call(host.server, () -> read.apply((ReceiverBlockEntity) host.server.overworld().getBlockEntity(pos)));
@@ -148,23 +155,18 @@ class PlayerConsoleTest {
         click(host, "receiver.lock");
         await("locked", () -> server(host, r, ReceiverBlockEntity::isLocked));
         click(host, "receiver.lock");
-        // The host's capture device plays a file (this machine has no OpenAL to list devices with).
-        System.setProperty(FileCaptureDevice.PROPERTY, tone("ui-mic.wav", 600, 5).replace("media:", mediaFolder() + "/"));
-        LiveInputClient.sourceOverride = FileCaptureDevice.sources(LiveInputCapture.Source.class);
-        try {
-            click(host, "receiver.share_open");
-            assertInstanceOf(LiveInputScreen.class, screen(host));
-            assertTrue(shown(host).contains(LiveInputClient.RIG_DEVICE), "the device listed");
-            int start = number(host, "share.start");
-            String label = widgets(host).get(start - 1).getMessage().getString();
-            run(host, "click " + start);
-            await("sharing", () -> LiveInputSessions.of(host.player.getUUID()) != null);
-            await("the button turned to stop", () -> !widgets(host).get(start - 1).getMessage().getString().equals(label));
-            run(host, "click " + start);
-            await("the share stopped", () -> LiveInputSessions.of(host.player.getUUID()) == null);
-        } finally {
-            LiveInputClient.sourceOverride = null;
-        }
+        // The host's capture device plays a file.
+        tone("ui-mic.wav", 600, 5);
+        click(host, "receiver.share_open");
+        assertInstanceOf(LiveInputScreen.class, screen(host));
+        assertTrue(shown(host).contains(LiveInputClient.RIG_DEVICE), "the device listed");
+        int start = number(host, "share.start");
+        String label = widgets(host).get(start - 1).getMessage().getString();
+        run(host, "click " + start);
+        await("sharing", () -> LiveInputSessions.of(host.player.getUUID()) != null);
+        await("the button turned to stop", () -> !widgets(host).get(start - 1).getMessage().getString().equals(label));
+        run(host, "click " + start);
+        await("the share stopped", () -> LiveInputSessions.of(host.player.getUUID()) == null);
 
         // The media browser, from the Queue tab: a search narrows the listing, a click queues the file.
         run(host, "use 50102 1 4");
