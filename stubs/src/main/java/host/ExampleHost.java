@@ -113,6 +113,7 @@ public final class ExampleHost {
     public static synchronized ExampleHost load(Dist dist) {
         if (instance != null) return instance;
         FMLEnvironment.setDist(dist);
+        net.minecraft.world.item.Items.AIR.getClass(); // the game's bootstrap: the vanilla items are registered first
         ExampleHost host = new ExampleHost(dist);
         try {
             host.constructMods();

@@ -30,7 +30,6 @@ final class ServerHost {
     }
 
     static {
-        net.minecraft.world.item.Items.SHEARS.getClass(); // the vanilla items the hands hold are registered
         // The Twitch source looks up twitch.tv when the audio manager builds it; these tests reach only loopback.
         ((BooleanSetting) SoundstageConfigSpec.SPEC.settings().stream().filter(s -> s.key().equals("enableTwitch"))
                 .findFirst().orElseThrow()).set(false);
