@@ -83,9 +83,10 @@ public abstract class Level implements LevelReader {
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState old = getBlockState(pos);
         if (old.getBlock() != state.getBlock()) {
-            BlockEntity gone = blockEntities.remove(pos);
+            BlockEntity gone = blockEntities.get(pos);
             if (gone != null) {
                 gone.preRemoveSideEffects(pos, old);
+                blockEntities.remove(pos, gone);
                 gone.setRemoved();
             }
         }
