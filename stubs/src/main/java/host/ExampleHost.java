@@ -79,6 +79,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  */
 public final class ExampleHost {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+    private static final Pattern DISPLAY_NAME = Pattern.compile("displayName\\s*=\\s*\"([^\"]+)\"");
     private static ExampleHost instance;
 
     private final Dist dist;
@@ -138,7 +139,8 @@ public final class ExampleHost {
                 if (!section.startsWith("mods]]") || !ids.find()) continue;
                 String modId = ids.group(1);
                 IEventBus bus = BusBuilder.builder().build();
-                ModContainer container = new ModContainer(modId, bus);
+                Matcher names = DISPLAY_NAME.matcher(section);
+                ModContainer container = new ModContainer(modId, names.find() ? names.group(1) : modId, bus);
                 ModList.get().add(container);
                 mods.add(container);
             }
