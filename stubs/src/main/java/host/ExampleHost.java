@@ -303,6 +303,8 @@ public final class ExampleHost {
         }).join();
         server.placeNewPlayer(joined);
         client.submit(() -> NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local))).join();
+        // As the game sends a joining player its chunks: the server's blocks and block entities reach its client level.
+        server.submit(() -> server.overworld().positions().forEach(this::mirrorNow)).join();
         player = joined;
         return joined;
     }

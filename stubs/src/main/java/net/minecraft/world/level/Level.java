@@ -79,6 +79,11 @@ public abstract class Level implements LevelReader {
         return new ArrayList<>(blockEntities.values());
     }
 
+    /** Host side: the positions that hold a block. */
+    public java.util.Set<BlockPos> positions() {
+        return java.util.Set.copyOf(states.keySet());
+    }
+
     /** Places a state; a new block gets a fresh block entity (loaded) and its onPlace hook. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState old = getBlockState(pos);
