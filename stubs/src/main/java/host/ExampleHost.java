@@ -79,6 +79,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
  */
 public final class ExampleHost {
     private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+    private static final Pattern DISPLAY_NAME = Pattern.compile("displayName\\s*=\\s*\"([^\"]+)\"");
     private static ExampleHost instance;
 
     private final Dist dist;
@@ -114,6 +115,7 @@ public final class ExampleHost {
         if (instance != null) return instance;
         FMLEnvironment.setDist(dist);
         if (Boolean.getBoolean("host.resonance")) ModList.get().markPresent("resonance");
+        net.minecraft.world.item.Items.AIR.getClass(); // the game's bootstrap: the vanilla items are registered first
         ExampleHost host = new ExampleHost(dist);
         try {
             host.constructMods();
@@ -139,7 +141,8 @@ public final class ExampleHost {
                 if (!section.startsWith("mods]]") || !ids.find()) continue;
                 String modId = ids.group(1);
                 IEventBus bus = BusBuilder.builder().build();
-                ModContainer container = new ModContainer(modId, bus);
+                Matcher names = DISPLAY_NAME.matcher(section);
+                ModContainer container = new ModContainer(modId, names.find() ? names.group(1) : modId, bus);
                 ModList.get().add(container);
                 mods.add(container);
             }
@@ -302,6 +305,8 @@ public final class ExampleHost {
         }).join();
         server.placeNewPlayer(joined);
         client.submit(() -> NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(local))).join();
+        // As the game sends a joining player its chunks: the server's blocks and block entities reach its client level.
+        server.submit(() -> server.overworld().positions().forEach(this::mirrorNow)).join();
         player = joined;
         return joined;
     }

@@ -79,13 +79,19 @@ public abstract class Level implements LevelReader {
         return new ArrayList<>(blockEntities.values());
     }
 
+    /** Host side: the positions that hold a block. */
+    public java.util.Set<BlockPos> positions() {
+        return java.util.Set.copyOf(states.keySet());
+    }
+
     /** Places a state; a new block gets a fresh block entity (loaded) and its onPlace hook. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockState old = getBlockState(pos);
         if (old.getBlock() != state.getBlock()) {
-            BlockEntity gone = blockEntities.remove(pos);
+            BlockEntity gone = blockEntities.get(pos);
             if (gone != null) {
                 gone.preRemoveSideEffects(pos, old);
+                blockEntities.remove(pos, gone);
                 gone.setRemoved();
             }
         }
