@@ -92,8 +92,8 @@ public final class StreamSyncState {
     public void beginPump(long referenceHead, long groupStart, long lowestSequence, long highestSequence,
                           int delayFrames, int latenessFrames, long nowMillis) {
         long entrySequence = nextSequence;
-        // First pump. If neither groupStart nor referenceHead is known, nextSequence stays -1 and
-        // a later pump anchors, but appliedDelayFrames is already recorded.
+        // First pump. If neither groupStart nor referenceHead is known, the ring floor anchors
+        // below (or nextSequence stays -1 and a later pump anchors); appliedDelayFrames is recorded.
         if (nextSequence == -1L) {
             appliedDelayFrames = delayFrames;
             long anchor = groupStart != -1L ? groupStart : referenceHead;
@@ -123,7 +123,12 @@ public final class StreamSyncState {
         // The ring floor also raises a fresh anchor. Only a fall after the first pump counts as
         // falling off the ring.
         if (lowestSequence != -1L && nextSequence < lowestSequence) {
-            floorClampDelta += lowestSequence - nextSequence;
+            if (anchorSeq == Long.MIN_VALUE) {
+                anchorSeq = lowestSequence;
+                lastRealDataMillis = nowMillis;
+            } else {
+                floorClampDelta += lowestSequence - nextSequence;
+            }
             if (entrySequence != -1L) fellOffRingCount++;
             nextSequence = lowestSequence;
         }
