@@ -13,10 +13,10 @@ public final class TraceBuffer {
     public int size() { return frames.size(); }
 
     /** Oldest retained sequence. -1 when empty. */
-    public long lowestSequence() { return frames.isEmpty() ? -1L : frames.firstKey(); }
+    public long lowestSequence() { Long k = frames.ceilingKey(Long.MIN_VALUE); return k == null ? -1L : k; }
 
     /** Newest retained sequence. -1 when empty. */
-    public long highestSequence() { return frames.isEmpty() ? -1L : frames.lastKey(); }
+    public long highestSequence() { Long k = frames.floorKey(Long.MAX_VALUE); return k == null ? -1L : k; }
 
     private final ConcurrentSkipListMap<Long, float[]> frames = new ConcurrentSkipListMap<>();
     private final int retainedFrames;
