@@ -208,7 +208,8 @@ public class AudioManager {
         long savedPosition = receiver.getCurrentTrackPosition();
         // Loops over a copy, so changes to the receiver's list during queueing cannot disturb the
         // loop.
-        List<String> queueData = new ArrayList<>(receiver.getQueueData());
+        List<String> queueData = receiver.getQueueData() == null
+                ? Collections.emptyList() : new ArrayList<>(receiver.getQueueData());
         int restored = 0;
         int failed = 0;
 
