@@ -259,8 +259,9 @@ public final class SpeakerAudience {
         while (it.hasNext()) {
             // Same rule as collect: an entry older than SNAPSHOT_TTL_TICKS relative to the given
             // gameTime is removed.
-            if (gameTime - it.next().getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
-                it.remove();
+            final Map.Entry<Key, Snapshot> entry = it.next();
+            if (gameTime - entry.getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
+                AUDIENCES.remove(entry.getKey(), entry.getValue());
             }
         }
     }
