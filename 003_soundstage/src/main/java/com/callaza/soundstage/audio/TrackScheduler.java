@@ -883,9 +883,10 @@ public class TrackScheduler extends AudioEventAdapter {
             } else if (current != null) {
                 blockReceiver.setCurrentTrackData(AudioManager.get().encodeTrack(current));
                 blockReceiver.setCurrentTrackPosition(current.getPosition());
-            } else if (!reclaimed) {
-                // Only a session that was never reclaimed may clear the slot: a reclaim keeps
-                // its snapshot even though nothing is playing afterwards.
+            } else if (!reclaimed && heldStream == null) {
+                // Only a session that was never reclaimed and holds no live stream may clear the
+                // slot: a reclaim or a hold keeps its snapshot even though nothing is playing
+                // afterwards.
                 blockReceiver.setCurrentTrackData("");
                 blockReceiver.setCurrentTrackPosition(0);
             }
