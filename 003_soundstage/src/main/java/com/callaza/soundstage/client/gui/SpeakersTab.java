@@ -92,6 +92,7 @@ final class SpeakersTab extends ReceiverTab {
         // instead of showing stale entries.
         if (level == null || !(level.method_8321(screen.pos) instanceof ReceiverBlockEntity receiver)) {
             speakers.clear();
+            unloaded = 0;
             return;
         }
 
