@@ -193,7 +193,8 @@ public final class StaticMesh {
     private static boolean drawsFrom(Pending pending, Baked baked) {
         // && binds tighter than ||, so the draw strands the bake when either its buffer is one of
         // the bake's buffers or its source is one of the bake's sources.
-        return pending.buffer() != null && baked.buffers.containsValue(pending.buffer())
+        return pending.buffer() != null && (baked.buffers.containsValue(pending.buffer())
+                        || baked.restDeforming.containsValue(pending.buffer()))
                 || pending.deformSource() != null && baked.deformSources.containsValue(pending.deformSource());
     }
 
@@ -262,8 +263,10 @@ public final class StaticMesh {
         recycle(DEFERRED);
         recycle(OPAQUE_DEFERRED);
         FEEDBACK_SOURCES.clear();
-        for (StaticMesh mesh : List.copyOf(LIVE))
+        for (StaticMesh mesh : List.copyOf(LIVE)) {
             mesh.close();
+            mesh.registered = false;
+        }
         LIVE.clear();
         RETIRED.forEach(Baked::close);
         RETIRED.clear();
