@@ -121,6 +121,7 @@ public final class NowPlayingCards {
             card.generation = info.generation();
             card.infoSeenNanos = now;
             card.artworkApplied = false;
+            card.artwork = null;
             card.trackDirty = true;
         }
         // For example, a display that expects a picture shows nothing for 3 s after its info
