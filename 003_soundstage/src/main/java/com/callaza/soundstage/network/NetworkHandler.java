@@ -463,7 +463,7 @@ public class NetworkHandler {
             if (player.method_5649(packet.receiverPos.method_10263(), packet.receiverPos.method_10264(), packet.receiverPos.method_10260()) >= 96 * 96) return;
 
             class_3218 level = Players.level(player);
-            class_2586 be = level.method_8321(packet.receiverPos);
+            class_2586 be = WorldAccess.blockEntityIfLoaded(level, packet.receiverPos);
             if (!(be instanceof ReceiverBlockEntity)) return;
 
             ReceiverBlockEntity receiver = (ReceiverBlockEntity) be;
