@@ -37,10 +37,9 @@ public final class RecipeRig {
 	 * substring.
 	 */
 	public static int countNamespaced(class_3218 level, String namespace, String excluding) {
-		// Matches any id containing "namespace:", so namespace "ab" also counts "xab:thing"; the
-		// method below needs an exact namespace.
+		// Matches only ids whose namespace equals the argument exactly, like the method below.
 		return (int) level.method_8503().method_3772().method_8126().stream()
-				.filter(r -> idString(r).contains(namespace + ":"))
+				.filter(r -> r.comp_1932().method_29177().method_12836().equals(namespace))
 				.filter(r -> excluding == null || !idString(r).contains(excluding))
 				.count();
 	}
