@@ -283,6 +283,8 @@ public final class ConfigScreen extends UiScreen {
             return box;
         }
         box.m_94144_(asText(setting, value(setting)));
+        // The recreated field shows the last valid value, so any earlier rejected text no longer applies.
+        unparsable.remove(setting);
         box.m_94151_(text -> {
             // The setting's parser rejects what it cannot represent; rejected text blocks saving.
             Setting.Parsed<T> parsed = setting.parse(fromText(setting, text));
