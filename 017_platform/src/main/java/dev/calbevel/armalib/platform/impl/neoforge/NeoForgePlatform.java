@@ -127,9 +127,11 @@ public final class NeoForgePlatform implements PlatformServices {
 
     private record Entry<T, V extends T>(DeferredHolder<T, V> deferred) implements RegistryEntry<V> {
         @Override public ResourceLocation id() { return deferred.getId(); }
-        @Override public ResourceKey<V> key() { return deferred.getKey(); }
+        @SuppressWarnings("unchecked")
+        @Override public ResourceKey<V> key() { return (ResourceKey<V>) (ResourceKey<?>) deferred.getKey(); }
         @Override public boolean isBound() { return deferred.isBound(); }
-        @Override public Holder<V> holder() { return deferred; }
+        @SuppressWarnings("unchecked")
+        @Override public Holder<V> holder() { return (Holder<V>) (Holder<?>) deferred; }
         @Override public V get() { return deferred.get(); }
     }
 
