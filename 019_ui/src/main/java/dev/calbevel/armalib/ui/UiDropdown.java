@@ -347,6 +347,7 @@ public final class UiDropdown<T> extends AbstractWidget {
         int width = m_5711_();
         int top = popupTop();
         int height = popupHeight(list);
+        scroll = clampScroll(list, scroll);
 
         // Everything up to endOverlay is pushed forward. The two calls must pair, or the pose
         // stack stays pushed.
