@@ -9,7 +9,9 @@ import dev.calbevel.armalib.platform.Platform;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -109,7 +111,7 @@ public final class Configs {
 
     /** The IDs of mods that have at least one config registered. */
     public static synchronized Set<String> mods() {
-        return Set.copyOf(BY_MOD.keySet());
+        return Collections.unmodifiableSet(new LinkedHashSet<>(BY_MOD.keySet()));
     }
 
     /** The config whose {@link ConfigSpec#name() name} matches, or {@code null} if there is none. */
