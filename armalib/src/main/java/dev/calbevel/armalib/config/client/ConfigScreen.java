@@ -96,7 +96,7 @@ public final class ConfigScreen extends UiScreen {
                         // A heading is added from the first depth where the new section departs
                         // from the previous one. For example, going from [a, b] to [a, c] adds
                         // only [a, c], because [a] is still in effect.
-                        if (depth >= section.size() || !section.get(depth).equals(within.get(depth))) {
+                        if (depth >= section.size() || !section.subList(0, depth + 1).equals(within.subList(0, depth + 1))) {
                             List<String> path = within.subList(0, depth + 1);
                             rows.add(new Heading(label(spec, path)));
                         }
@@ -281,6 +281,8 @@ public final class ConfigScreen extends UiScreen {
             return box;
         }
         box.setValue(asText(setting, value(setting)));
+        // The field now shows the held value, which always parses.
+        unparsable.remove(setting);
         box.setResponder(text -> {
             // Runs on every edit. An accepted parse clears the error and records the value; a
             // refused one blocks Save and shows the problem in the footer.
