@@ -17,6 +17,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A select: a closed button showing the current choice, and below it a popup listing the options
@@ -235,18 +236,18 @@ public final class UiDropdown<T> extends AbstractWidget {
 
     boolean popupKey(int keyCode) {
         List<Option<T>> items = options.get();
-        // 41 closes, 82/81 move the highlight up/down, 40/88/44 choose the highlighted row.
-        if (keyCode == 41) {
+        // Escape closes, Up/Down move the highlight, Enter/keypad Enter/Space choose the highlighted row.
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             close();
-        } else if (keyCode == 82 || keyCode == 81) {
-            int step = keyCode == 82 ? -1 : 1;
+        } else if (keyCode == GLFW.GLFW_KEY_UP || keyCode == GLFW.GLFW_KEY_DOWN) {
+            int step = keyCode == GLFW.GLFW_KEY_UP ? -1 : 1;
             // Clamps to the rows; with no items it settles at 0, which choose then ignores.
             highlighted = Math.max(0, Math.min(items.size() - 1, highlighted + step));
             if (highlighted < scroll) scroll = highlighted;
             // Keeps the highlight in view. Highlight 8 with scroll 0 makes scroll 1.
             if (highlighted >= scroll + MAX_VISIBLE_ROWS) scroll = highlighted - MAX_VISIBLE_ROWS + 1;
-        } else if (keyCode == 40 || keyCode == 88
-                || keyCode == 44) {
+        } else if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER
+                || keyCode == GLFW.GLFW_KEY_SPACE) {
             choose(highlighted);
         }
         // Consumed whatever happened, so keys never reach the screen under an open list.
@@ -266,8 +267,8 @@ public final class UiDropdown<T> extends AbstractWidget {
         // Only a focused button reacts to keys.
         if (!isFocused()) return false;
         // The choose keys and the down key open the list.
-        if (keyCode == 40 || keyCode == 88
-                || keyCode == 44 || keyCode == 81) {
+        if (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER
+                || keyCode == GLFW.GLFW_KEY_SPACE || keyCode == GLFW.GLFW_KEY_DOWN) {
             open();
             return true;
         }
@@ -323,6 +324,7 @@ public final class UiDropdown<T> extends AbstractWidget {
         UiDraw.roundRect(g, x - 1, top - 1, w + 2, h + 2, 4, theme.border());
         UiDraw.roundRect(g, x, top, w, h, 3.5, theme.surface());
 
+        scroll = clampScroll(items, scroll);
         int current = selectedIndex(items);
         int hovered = rowAt(mouseX, mouseY);
         for (int row = 0; row < visibleRows(items); row++) {

@@ -72,14 +72,14 @@ class UiScreenTest {
         key(client, 79);
         host.console("click 4");
         assertTrue(panel.dropdown.isOpen());
-        key(client, 41);
+        key(client, 256);
         assertFalse(panel.dropdown.isOpen());
         assertSame(panel, client.screen);
 
         host.console("click 4");
         host.console("click " + (panel.dropdown.getX() + 10) + " " + panel.dropdown.rowCentreY(1));
         assertEquals(List.of("pressed", "switched true", "slid 5.0", "mode 1", "mode 2", "picked b"), panel.log);
-        key(client, 41);
+        key(client, 256);
         assertNull(client.screen);
     }
 }

@@ -14,8 +14,8 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    /** Escape, as an SDL scancode. */
-    private static final int KEY_ESCAPE = 41;
+    /** Escape, as a GLFW key code. */
+    private static final int KEY_ESCAPE = 256;
 
     protected final Component title;
     protected Minecraft minecraft;
