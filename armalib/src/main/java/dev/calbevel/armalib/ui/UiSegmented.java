@@ -67,8 +67,8 @@ public final class UiSegmented extends AbstractWidget {
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
         if (!isFocused()) return false;
-        // 79 steps the selection forward, 80 back, wrapping around.
-        int step = keyCode == 79 ? 1 : keyCode == 80 ? -1 : 0;
+        // 262 (right arrow) steps the selection forward, 263 (left arrow) back, wrapping around.
+        int step = keyCode == 262 ? 1 : keyCode == 263 ? -1 : 0;
         if (step == 0) return super.keyPressed(event);
         // floorMod wraps both ways: chosen 0 stepping back over 3 options gives 2. With one option
         // it reports the same index again.

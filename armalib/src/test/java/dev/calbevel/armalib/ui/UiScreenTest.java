@@ -69,7 +69,7 @@ class UiScreenTest {
         host.console("click 2");
         host.console("click 3");
         host.console("click 5");
-        key(client, 79);
+        key(client, 262);
         host.console("click 4");
         assertTrue(panel.dropdown.isOpen());
         key(client, 256);
