@@ -202,8 +202,10 @@ public final class SpeakerAudience {
     public static void pruneExpired(long gameTime) {
         Iterator<Map.Entry<Key, Snapshot>> it = AUDIENCES.entrySet().iterator();
         while (it.hasNext()) {
-            if (gameTime - it.next().getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
-                it.remove();
+            Map.Entry<Key, Snapshot> entry = it.next();
+            if (gameTime - entry.getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
+                // Conditional remove, so a fresh snapshot published meanwhile is kept.
+                AUDIENCES.remove(entry.getKey(), entry.getValue());
             }
         }
     }
