@@ -966,9 +966,9 @@ public class TrackScheduler extends AudioEventAdapter {
         } else if (current != null) {
             cbe.setCurrentTrackData(AudioManager.get().encodeTrack(current));
             cbe.setCurrentTrackPosition(current.getPosition());
-        } else if (!reclaimed) {
-            // Nothing is playing and it was not a reclaim: nothing to resume.
-            // A reclaim keeps the snapshot it saved.
+        } else if (!reclaimed && heldStream == null) {
+            // Nothing is playing, it was not a reclaim and no stream is held: nothing to resume.
+            // A reclaim or a held stream keeps the snapshot it saved.
             cbe.setCurrentTrackData("");
             cbe.setCurrentTrackPosition(0);
         }
