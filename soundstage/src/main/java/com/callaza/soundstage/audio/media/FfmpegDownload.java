@@ -155,6 +155,16 @@ public final class FfmpegDownload {
         };
     }
 
+    /**
+     * Sets the state, unless a check for another directory has started since this one did.
+     */
+    private static void setState(Path directory, State next) {
+        synchronized (LOCK) {
+            if (directory.equals(checked))
+                state = next;
+        }
+    }
+
     private static void check(Path directory) {
         try {
             var configured = SoundstageConfig.ffmpegPath();
@@ -163,13 +173,13 @@ public final class FfmpegDownload {
             if (configured != null && !configured.isBlank() && !configured.strip().equals("ffmpeg")) {
                 LOGGER.info("Soundstage: downloadFfmpeg is on, but ffmpegPath names {}; that one is used and nothing is downloaded.",
                         configured.strip());
-                state = State.NOT_NEEDED;
+                setState(directory, State.NOT_NEEDED);
                 return;
             }
             // An ffmpeg that runs from the PATH makes a download needless, unless the rig forces one.
             if (!rigForce() && Ffmpeg.runs(Ffmpeg.DEFAULT_PATH)) {
                 LOGGER.info("Soundstage: downloadFfmpeg is on, but ffmpeg already runs from this server's PATH; nothing is downloaded.");
-                state = State.NOT_NEEDED;
+                setState(directory, State.NOT_NEEDED);
                 return;
             }
 
@@ -178,7 +188,7 @@ public final class FfmpegDownload {
             if (build == null) {
                 LOGGER.warn("Soundstage: downloadFfmpeg is on, but there is no ffmpeg build to download for {} {}. Install ffmpeg and set ffmpegPath to give media files and YouTube videos pictures.",
                         System.getProperty("os.name"), System.getProperty("os.arch"));
-                state = State.FAILED;
+                setState(directory, State.FAILED);
                 return;
             }
 
@@ -199,7 +209,7 @@ public final class FfmpegDownload {
                 // its byte count. Without any callback, the state stays CHECKING until the
                 // outcome.
                 if (logged[0] < 0) {
-                    state = State.DOWNLOADING;
+                    setState(directory, State.DOWNLOADING);
                     LOGGER.info("Soundstage: this server has no ffmpeg, and downloadFfmpeg is on: downloading ffmpeg {} ({} MB) from github.com/BtbN/FFmpeg-Builds into {}.",
                             pinned.version(), pinned.megabytes(), home);
                     logged[0] = 0;
@@ -212,7 +222,7 @@ public final class FfmpegDownload {
 
             var installed = outcome.installed();
             if (installed == null) {
-                state = State.FAILED;
+                setState(directory, State.FAILED);
                 LOGGER.warn("Soundstage: could not get ffmpeg: {}. Media files and YouTube videos play with sound only.",
                         outcome.failure());
                 return;
@@ -222,7 +232,7 @@ public final class FfmpegDownload {
             // that sees the new managed also sees this directory.
             managedFor = directory;
             managed = installed.ffmpeg();
-            state = State.READY;
+            setState(directory, State.READY);
             // Drop Ffmpeg's cached answers so the downloaded copy is asked about afresh.
             Ffmpeg.forget();
 
@@ -240,12 +250,12 @@ public final class FfmpegDownload {
         } catch (InterruptedException e) {
             // Interruption counts as a failure. The flag is put back, and a later serverStarting
             // clears checked so the check can run again.
-            state = State.FAILED;
+            setState(directory, State.FAILED);
             Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             // Caught so that an unexpected error leaves FAILED rather than CHECKING, which hint()
             // would report as a download under way.
-            state = State.FAILED;
+            setState(directory, State.FAILED);
             LOGGER.warn("Soundstage: getting ffmpeg failed unexpectedly", e);
         }
     }
