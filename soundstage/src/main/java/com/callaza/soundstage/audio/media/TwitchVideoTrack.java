@@ -302,6 +302,8 @@ public final class TwitchVideoTrack extends TwitchStreamAudioTrack implements Vi
         private LiveReencode reencode;
         /** A break in the stream that ffmpeg has not been restarted for yet. */
         private boolean broke;
+        /** How many judged bytes came before the latest break. */
+        private int brokeAt;
         private long newestMillis = -1;
         // Pictures out of format are warned about once.
         private boolean outOfFormatSaid;
@@ -523,9 +525,10 @@ public final class TwitchVideoTrack extends TwitchStreamAudioTrack implements Vi
             // after it.
             boolean heldByJump = broke; // a break came while judging
             broke = false;
-            // The judged bytes go to ffmpeg first, unless the stream broke
-            // while judging.
-            if (!heldByJump && !reencode.feed(read, 0, read.length)) {
+            // The judged bytes go to ffmpeg first, from the latest break when
+            // the stream broke while judging.
+            int from = heldByJump ? Math.min(brokeAt, read.length) : 0;
+            if (from < read.length && !reencode.feed(read, from, read.length - from)) {
                 giveUp("ffmpeg could not keep up with the stream");
             }
         }
@@ -572,6 +575,9 @@ public final class TwitchVideoTrack extends TwitchStreamAudioTrack implements Vi
         /** Marks a break in the stream; ffmpeg is restarted at the next bytes. */
         private void brokeHere() {
             broke = true;
+            if (judged != null) {
+                brokeAt = judged.size();
+            }
             // A restarted re-encode gets a fresh pace.
             if (mode == Mode.REENCODING) {
                 pace.start(System.nanoTime());
@@ -611,7 +617,7 @@ public final class TwitchVideoTrack extends TwitchStreamAudioTrack implements Vi
          * the sound.
          */
         synchronized void judgePace(long playedMillis) {
-            if (mode != Mode.REENCODING) {
+            if (mode != Mode.REENCODING || reencode == null) {
                 return;
             }
             String failure = reencode.failure();
