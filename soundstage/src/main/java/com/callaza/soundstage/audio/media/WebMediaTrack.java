@@ -269,6 +269,7 @@ public final class WebMediaTrack extends HttpAudioTrack implements VideoCapableT
         } catch (Exception | LinkageError e) {
             // Any failure falls back to sound only.
             failure = e;
+            copyPlaying = false;
         } finally {
             if (relay != null) relay.close();
         }
