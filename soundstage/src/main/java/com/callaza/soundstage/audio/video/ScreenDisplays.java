@@ -74,9 +74,10 @@ public final class ScreenDisplays {
 	public static void pruneExpired(long gameTime) {
 		Iterator<Map.Entry<Key, Snapshot>> it = DISPLAYS.entrySet().iterator();
 		while (it.hasNext()) {
-			// Same staleness rule as displayFor. Removing through the iterator is allowed on a
-			// ConcurrentHashMap while other threads publish.
-			if (gameTime - it.next().getValue().gameTime() > SNAPSHOT_TTL_TICKS) it.remove();
+			// Same staleness rule as displayFor. Two-argument remove drops the entry only if it is
+			// still this snapshot, so a publish that lands in between is kept.
+			Map.Entry<Key, Snapshot> entry = it.next();
+			if (gameTime - entry.getValue().gameTime() > SNAPSHOT_TTL_TICKS) DISPLAYS.remove(entry.getKey(), entry.getValue());
 		}
 	}
 }
