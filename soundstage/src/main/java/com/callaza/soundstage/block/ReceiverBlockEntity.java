@@ -404,6 +404,7 @@ public class ReceiverBlockEntity extends BlockEntity implements IAudioReceiver {
         view.putBoolean("isLocked", isLocked);
         view.putBoolean("pictureEnabled", pictureEnabled);
         view.putBoolean("levelLoudness", levelling);
+        AudioLanguageField.save(view, audioLanguage);
         finish.save(view);
         if (ownerUUID != null) view.putUuid("ownerUUID", ownerUUID);
         long[] speakerPosLongs = new long[speakers.size()];
