@@ -353,6 +353,14 @@ public class JitterAudioStream implements AudioStream {
         					1500L + (receiver.leadFrames * 20L))
         					!= StreamSyncState.Gap.END_OF_STREAM) {
 
+        		// The held earlier frame goes out ahead of the filler.
+        		if (reserve != null) {
+        			result.put(reserve);
+        			reserve = null;
+        			framesFilled++;
+        			handedFrames.produceHeld();
+        			if (!result.hasRemaining()) continue;
+        		}
         		if (StreamSyncState.notYetProduced(wanted, receiver.ring.highestSequence())) receiver.recordEdgeStarvation(System.nanoTime());
 				// Where the pad's frame sits if it is consumed, fixed before
 				// the state moves below.
@@ -366,8 +374,8 @@ public class JitterAudioStream implements AudioStream {
 							System.identityHashCode(soundInstance), System.currentTimeMillis() % 1_000_000L,
 							readIndex, wanted, receiver.ring.highestSequence(), framesFilled, slotConsumed, padTotal);
 				}
-    			// The buffer size is a whole number of 1920-byte frames and each loop pass adds
-    			// one frame, so a full pad frame always fits.
+    			// The buffer size is a whole number of 1920-byte frames and room was checked after
+    			// any held frame went out, so a full pad frame always fits.
     			for (int i = 0; i < 1920; i++) result.put((byte) 0);
 				handedFrames.produceFiller(lineBeforePad, slotConsumed);
         		continue;

@@ -70,6 +70,8 @@ class JitterAudioStreamTest {
 
         assertEquals(1, heard.stream().filter(s -> s == 0).count());
         assertEquals(sequences(1, heard.size(), 20), heard.stream().filter(s -> s != 0).toList());
+        // The silence stands in the lost frame's slot, after the frame before it.
+        assertEquals(0, heard.get(19));
         for (int s = 21; s <= heard.size(); s++) assertEquals(s, heard.get(s - 1));
     }
 
