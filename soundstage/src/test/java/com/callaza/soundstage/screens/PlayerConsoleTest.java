@@ -22,10 +22,12 @@ import host.FileCaptureDevice;
 import java.util.List;
 import java.util.function.Function;
 
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The player console opened by using a receiver in the example host, its tabs driven by clicks and typing at the
@@ -81,6 +83,10 @@ class PlayerConsoleTest {
         await("the entry played now", () -> server(host, r, be -> be.getQueueData().isEmpty()
                 && be.getCurrentTrackData().equals(queued.get(0))));
         add(host, r, "media:ui-c.wav");
+        // Enter in the field queues as Add does.
+        run(host, "type " + number(host, "player.source") + " media:ui-a.wav");
+        ExampleHost.call(host.client, () -> host.client.screen.keyPressed(new KeyEvent(GLFW.GLFW_KEY_ENTER, 0, 0)));
+        await("queued on Enter", () -> server(host, r, be -> be.getQueueData().size()) == 2);
         await("the queue shown", () -> widget(host, "receiver.clear").isActive());
         click(host, "receiver.clear");
         assertFalse((boolean) server(host, r, be -> be.getQueueData().isEmpty()), "one click only arms Clear");

@@ -17,6 +17,8 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The playlist manager for the current receiver queue.
  */
@@ -156,7 +158,7 @@ final class QueueTab extends ReceiverTab {
     boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Enter or keypad Enter.
         if (sourceField != null && sourceField.isFocused()
-                && (keyCode == 40 || keyCode == 88)) {
+                && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             queueTyped();
             return true;
         }
