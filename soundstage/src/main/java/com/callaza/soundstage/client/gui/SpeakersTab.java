@@ -85,6 +85,7 @@ final class SpeakersTab extends ReceiverTab {
         // read.
         if (level == null || !(level.getBlockEntity(screen.pos) instanceof ReceiverBlockEntity receiverBe)) {
             speakers.clear();
+            unloaded = 0;
             return;
         }
         List<Entry> fresh = new ArrayList<>();
