@@ -237,13 +237,15 @@ final class Mesh {
             float nr = length > 0 ? -dz / length : 0.0f;
             float nz = length > 0 ? dr / length : -1.0f;
             // A band running outward has dr > 0 and so faces +z; the visible side is the front, -z.
-            if (nz > 0 || (nz == 0 && nr < 0)) {
+            boolean flip = nz > 0 || (nz == 0 && nr < 0);
+            if (flip) {
                 nr = -nr;
                 nz = -nz;
             }
             int ovA = ring == 0 ? overlayInner : overlayOuter;
             for (int i = 0; i < SEGMENTS; i++) {
-                float a0 = angle(i, SEGMENTS), a1 = angle(i + 1, SEGMENTS);
+                // A turned normal needs the corners to go round the other way.
+                float a0 = angle(flip ? i + 1 : i, SEGMENTS), a1 = angle(flip ? i : i + 1, SEGMENTS);
                 float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
                 float mid = (a0 + a1) * 0.5f;
                 pose.transformNormal(Mth.cos(mid) * nr, Mth.sin(mid) * nr, nz, normal);
