@@ -153,7 +153,8 @@ public final class StaticMesh {
         // && binds tighter than ||, so this is true when either the queued buffer or the queued
         // displacement source belongs to the baked entry.
         return pending.buffer != null
-                && baked.buffers.containsValue(pending.buffer)
+                && (baked.buffers.containsValue(pending.buffer)
+                || baked.restDeforming.containsValue(pending.buffer))
                 || pending.deformSource != null
                 && baked.deformSources.containsValue(pending.deformSource);
     }
@@ -202,7 +203,10 @@ public final class StaticMesh {
         recycle(OPAQUE_DEFERRED);
         FEEDBACK_SOURCES.clear();
         // Iterates a snapshot of the weak set rather than the set itself.
-        for (StaticMesh mesh : java.util.List.copyOf(LIVE)) mesh.close();
+        for (StaticMesh mesh : java.util.List.copyOf(LIVE)) {
+            mesh.close();
+            mesh.registered = false;
+        }
         LIVE.clear();
         RETIRED.forEach(Baked::close);
         RETIRED.clear();
