@@ -77,5 +77,6 @@ public final class ClientSubtitles {
 
     public static void clear() {
         receivers.clear();
+        announced.clear();
     }
 }
