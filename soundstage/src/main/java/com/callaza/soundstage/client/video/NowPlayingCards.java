@@ -113,6 +113,7 @@ public final class NowPlayingCards
             card.generation = info.generation();
             card.infoSeenNanos = now;
             card.artworkApplied = false;
+            card.artwork = null;
             card.trackDirty = true;
         }
         // A track with a picture gets the grace window before the card takes over.
