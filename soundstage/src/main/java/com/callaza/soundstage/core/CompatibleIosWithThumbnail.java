@@ -66,7 +66,11 @@ final class CompatibleIosWithThumbnail extends IosWithThumbnail implements Youtu
     @Override
     public AutoCloseable whenSeen(String videoId, Consumer<List<YoutubeAudioTracks.Track>> seen) {
         // Several watchers may wait on one video, and each is kept until its handle is closed.
-        watchers.computeIfAbsent(videoId, id -> new CopyOnWriteArrayList<>()).add(seen);
+        watchers.compute(videoId, (id, list) -> {
+            List<Consumer<List<YoutubeAudioTracks.Track>>> target = list == null ? new CopyOnWriteArrayList<>() : list;
+            target.add(seen);
+            return target;
+        });
         // Closing drops the video's entry once its last watcher leaves, so no empty lists pile up.
         // Closing twice is harmless.
         return () -> watchers.computeIfPresent(videoId, (id, list) -> {
