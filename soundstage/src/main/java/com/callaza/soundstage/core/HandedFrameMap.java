@@ -344,7 +344,8 @@ public final class HandedFrameMap {
 
     /** Legacy inverse; same operands as the forward helpers. */
     public double legacyQueueOffsetOf(double groupSample, long base, int loadDelayFrames) {
-        return groupSample - loadDelayFrames * (double) FRAME_SAMPLES - base * (double) FRAME_SAMPLES;
+        return groupSample - loadDelayFrames * (double) FRAME_SAMPLES - base * (double) FRAME_SAMPLES
+                - retiredSamples;
     }
 
     private void append(long group, long content, boolean advances) {
