@@ -139,7 +139,7 @@ public final class StreamSyncState {
 
         // The ring's floor has passed the cursor: clamp it forward onto the oldest retained
         // frame. It only counts as falling off the ring if the cursor was pinned before this pump.
-        if (lowestSequence != -1L && this.nextSequence < lowestSequence) {
+        if (lowestSequence != -1L && this.nextSequence != -1L && this.nextSequence < lowestSequence) {
             this.floorClampDelta += lowestSequence - this.nextSequence;
             if (entrySequence != -1L) {
                 this.fellOffRingCount++;
