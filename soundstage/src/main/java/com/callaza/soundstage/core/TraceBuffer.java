@@ -1,5 +1,6 @@
 package com.callaza.soundstage.core;
 
+import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import org.slf4j.LoggerFactory;
@@ -55,11 +56,13 @@ public final class TraceBuffer {
 
     /** The oldest retained sequence, or {@code -1L} when empty — the history floor. */
     public long lowestSequence() {
-        return this.frames.isEmpty() ? -1L : this.frames.firstKey();
+        final Map.Entry<Long, float[]> first = this.frames.firstEntry();
+        return first == null ? -1L : first.getKey();
     }
 
     public long highestSequence() {
-        return this.frames.isEmpty() ? -1L : this.frames.lastKey();
+        final Map.Entry<Long, float[]> last = this.frames.lastEntry();
+        return last == null ? -1L : last.getKey();
     }
 
     public void clear() {
