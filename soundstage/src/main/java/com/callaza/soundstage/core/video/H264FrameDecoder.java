@@ -312,8 +312,11 @@ public final class H264FrameDecoder {
         // log2_max_frame_num_minus4 = 0 gives 16 frame numbers, and so 16 short-term slots.
         int maxFrameNum = 1 << (sps.log2MaxFrameNumMinus4 + 4);
 
-        // Sized once, by the frame-number range of the first SPS.
-        if (shortRefs == null) {
+        // Sized by the frame-number range of the current SPS; a change of range releases every
+        // reference first.
+        if (shortRefs == null || shortRefs.length != maxFrameNum) {
+            if (shortRefs != null)
+                clearAll();
             shortRefs = new Frame[maxFrameNum];
             longRefs = new IntObjectMap<>();
         }
