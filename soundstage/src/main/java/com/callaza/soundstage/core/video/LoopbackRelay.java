@@ -269,17 +269,17 @@ public final class LoopbackRelay implements Closeable {
         try (body) {
             var in = body.stream();
             long start = body.start();
+            long total = body.total();
+            if (total >= 0 && from >= total && from > 0) {
+                respond(out, 416, "Range Not Satisfiable", "Content-Range: bytes */" + total + "\r\n");
+                return;
+            }
             if (!body.ranged() && from > 0) {
                 // The upstream answered from the top; skip to the requested byte here.
                 in.skipNBytes(from);
                 // body.start() still gives the original position, so the skipped bytes come off
                 // the length below.
                 start = from;
-            }
-            long total = body.total();
-            if (total >= 0 && from >= total && from > 0) {
-                respond(out, 416, "Range Not Satisfiable", "Content-Range: bytes */" + total + "\r\n");
-                return;
             }
 
             // What is left of the body from where it stands, cut to the
@@ -302,7 +302,7 @@ public final class LoopbackRelay implements Closeable {
             int status;
             String phrase;
             // A from above 0 always gets 206, even when the relay did the skipping itself.
-            if ((request.ranged() && body.ranged()) || from > 0) {
+            if ((request.ranged() && (body.ranged() || last >= 0)) || from > 0) {
                 status = 206;
                 phrase = "Partial Content";
                 // For example, a start of 400, a send of 600 and a total of 1000 give "bytes
@@ -374,6 +374,9 @@ public final class LoopbackRelay implements Closeable {
                 return null;
             }
             var lines = head.split("\r?\n");
+            if (lines.length == 0) {
+                return null;
+            }
             // The request line must split into exactly three parts on single spaces.
             var first = lines[0].split(" ");
             if (first.length != 3 || !first[2].startsWith("HTTP/1.")) {
