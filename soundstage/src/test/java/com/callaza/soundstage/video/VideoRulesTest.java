@@ -50,6 +50,11 @@ class VideoRulesTest {
         assertEquals(List.of(2000L, 2500L, 3000L), pts(watchers.pictures()));
         watchers.sent(3500, false, true, new byte[1]);
         assertEquals(List.of(), watchers.pictures(), "a run with a gap in it");
+        // A keyframe that would take the cache over its cap starts it afresh.
+        byte[] quarter = new byte[(int) (PictureWatchers.MAX_CACHED_BYTES / 4)];
+        for (long at = 4000; at <= 5500; at += 500) watchers.sent(at, at == 4000, false, quarter);
+        watchers.sent(6000, true, false, quarter);
+        assertEquals(List.of(6000L), pts(watchers.pictures()));
         // Two replays at once, then one every two seconds.
         UUID viewer = UUID.randomUUID();
         assertTrue(watchers.mayReplay(viewer, 0) && watchers.mayReplay(viewer, 0));

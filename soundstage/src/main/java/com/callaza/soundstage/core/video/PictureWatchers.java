@@ -88,7 +88,8 @@ public final class PictureWatchers {
 		// Over the cap: a partial cache is no use.
 		if (cachedBytes + data.length > MAX_CACHED_BYTES) {
 			dropPictures();
-			return;
+			if (!keyframe || data.length > MAX_CACHED_BYTES) return;
+			cacheValid = true;
 		}
 		cache.addLast(new Picture(ptsMillis, keyframe, data));
 		cachedBytes += data.length;
