@@ -101,7 +101,7 @@ public final class SurroundDecoder implements TsDemuxer.Listener, AutoCloseable 
         mainAnchored = true;
         mainFirstPts = pts90k;
         // Held sidecar PES are decoded in arrival order once the anchor exists.
-        while (!early.isEmpty()) {
+        while (!failed && !early.isEmpty()) {
             Object[] held = early.poll();
             decode((Long) held[0], (byte[]) held[1]);
         }
