@@ -446,10 +446,10 @@ final class NowPlayingTab extends ReceiverTab {
         @Override
         public boolean keyPressed(KeyEvent input) {
             int key = input.key();
-            if (screen.trackDuration > 0 && isFocused() && (key == GLFW.GLFW_KEY_P || key == GLFW.GLFW_KEY_O)) {
-                // O seeks forward 5 s, P back 5 s, clamped to the track.
-                long step = key == GLFW.GLFW_KEY_O ? 5_000 : -5_000;
-                // The result is clamped to 0..duration; at position 3 000, P seeks to 0 rather
+            if (screen.trackDuration > 0 && isFocused() && (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT)) {
+                // Right seeks forward 5 s, Left back 5 s, clamped to the track.
+                long step = key == GLFW.GLFW_KEY_RIGHT ? 5_000 : -5_000;
+                // The result is clamped to 0..duration; at position 3 000, Left seeks to 0 rather
                 // than -2 000.
                 screen.sendSeek(Math.max(0, Math.min(screen.trackDuration, screen.position() + step)));
                 return true;

@@ -41,11 +41,11 @@ public abstract class AbstractSliderButton extends AbstractWidget {
         setValueFromMouse(event.x());
     }
 
-    /** Right (79) and Left (80) move the knob one pixel. */
+    /** Right (262) and Left (263) move the knob one pixel. */
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() != 79 && event.key() != 80) return false;
-        setValue(value + (event.key() == 79 ? 1.0 : -1.0) / (getWidth() - 8));
+        if (event.key() != 262 && event.key() != 263) return false;
+        setValue(value + (event.key() == 262 ? 1.0 : -1.0) / (getWidth() - 8));
         return true;
     }
 
