@@ -419,7 +419,7 @@ public class NetworkHandler {
 			ServerPlayer player = context.player();
 			if (player == null) return;
 			if (!IAudioReceiver.withinControlRange(player, packet.receiverPos)) return;
-			BlockEntity be = Players.level(player).getBlockEntity(packet.receiverPos);
+			BlockEntity be = WorldAccess.blockEntityIfLoaded(Players.level(player), packet.receiverPos);
 			if (!(be instanceof ReceiverBlockEntity receiver)) return;
 			if (!receiver.mayControl(player)) {
 				player.sendSystemMessage(Component.literal("This receiver is locked by the owner."));
