@@ -26,15 +26,15 @@ public final class RecipeRig {
     public record Entry(String id, ItemStack produced, ItemStack expected) {}
 
     /**
-     * Counts registered recipes whose id contains {@code namespace + ":"}, optionally excluding
+     * Counts registered recipes whose id's namespace is {@code namespace}, optionally excluding
      * ids containing {@code excludeContaining}.
      */
     public static int countNamespaced(ServerLevel level, String namespace, String excludeContaining) {
-        // Plain substring match, so "ab:" also hits an id like "xab:item". A null exclusion keeps
+        // The namespace must match exactly, as in craftOwnIngredients. A null exclusion keeps
         // everything, and the long count is narrowed to int.
         return (int)
                         level.getServer().getRecipeManager().getRecipes().stream()
-                                .filter(holder -> idString(holder).contains(namespace + ":"))
+                                .filter(holder -> holder.id().identifier().getNamespace().equals(namespace))
                                 .filter(holder -> excludeContaining == null
                                         || !idString(holder).contains(excludeContaining))
                                 .count();
@@ -53,7 +53,7 @@ public final class RecipeRig {
         List<Entry> out = new ArrayList<>();
         for (RecipeHolder<?> holder : level.getServer().getRecipeManager().getRecipes()) {
             Identifier id = holder.id().identifier();
-            // Unlike countNamespaced, the namespace must match exactly; non-crafting recipes and
+            // As in countNamespaced, the namespace must match exactly; non-crafting recipes and
             // other namespaces are skipped.
             if (!id.getNamespace().equals(namespace) || !(holder.value() instanceof CraftingRecipe recipe)) {
                 continue;
