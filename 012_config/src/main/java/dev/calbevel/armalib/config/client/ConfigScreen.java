@@ -106,7 +106,7 @@ public final class ConfigScreen extends UiScreen {
                     for (int d = 0; d < nested.size(); d++) {
                         // Example: going from section [general, fog] to [general, render] emits
                         // only the general.render heading, because level 0 is unchanged.
-                        if (d >= section.size() || !section.get(d).equals(nested.get(d))) {
+                        if (d >= section.size() || !section.subList(0, d + 1).equals(nested.subList(0, d + 1))) {
                             List<String> level = nested.subList(0, d + 1);
                             rows.add(new Heading(label(spec, level)));
                         }
