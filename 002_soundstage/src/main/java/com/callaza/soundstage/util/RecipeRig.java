@@ -29,10 +29,10 @@ public final class RecipeRig {
 
 	/** Namespaced recipes, less those whose id contains {@code exclude} (when it is not null). */
 	public static int countNamespaced(ServerLevel level, String namespace, String exclude) {
-		// Both the namespace with its colon and exclude are substring tests anywhere in the id,
-		// not only as a prefix.
+		// The namespace must match exactly, as in craftOwnIngredients; exclude is a substring test
+		// anywhere in the id.
 		return (int) level.getServer().getRecipeManager().getRecipes().stream()
-				.filter(holder -> idString(holder).contains(namespace + ":"))
+				.filter(holder -> holder.id().identifier().getNamespace().equals(namespace))
 				.filter(holder -> exclude == null || !idString(holder).contains(exclude))
 				.count();
 	}

@@ -116,6 +116,15 @@ public final class FfmpegDownload {
         };
     }
 
+    /** Sets the state, unless a check for another directory has started since this one did. */
+    private static void setState(Path directory, State next) {
+        synchronized (LOCK) {
+            if (directory.equals(checked)) {
+                state = next;
+            }
+        }
+    }
+
     private static void check(Path directory) {
         try {
             final String configured = SoundstageConfig.ffmpegPath();
@@ -123,12 +132,12 @@ public final class FfmpegDownload {
             // spaces stripped, falls through to the PATH check.
             if (configured != null && !configured.isBlank() && !configured.strip().equals("ffmpeg")) {
                 LOGGER.info("Soundstage: downloadFfmpeg is on, but ffmpegPath names {}; that one is used and nothing is downloaded.", configured.strip());
-                state = State.NOT_NEEDED;
+                setState(directory, State.NOT_NEEDED);
                 return;
             }
             if (Ffmpeg.runs("ffmpeg")) {
                 LOGGER.info("Soundstage: downloadFfmpeg is on, but ffmpeg already runs from this server's PATH; nothing is downloaded.");
-                state = State.NOT_NEEDED;
+                setState(directory, State.NOT_NEEDED);
                 return;
             }
             final FfmpegBuild build = FfmpegBuild.forThisPlatform().orElse(null);
@@ -136,7 +145,7 @@ public final class FfmpegDownload {
                 LOGGER.warn("Soundstage: downloadFfmpeg is on, but there is no ffmpeg build to download for {} {}. "
                         + "Install ffmpeg and set ffmpegPath to give media files and YouTube videos pictures.",
                         System.getProperty("os.name"), System.getProperty("os.arch"));
-                state = State.FAILED;
+                setState(directory, State.FAILED);
                 return;
             }
             final Path home = directory.resolve(DIRECTORY);
@@ -150,7 +159,7 @@ public final class FfmpegDownload {
                         // by zero.
                         final long quarter = bytes * 4 / Math.max(1, build.size());
                         if (logged[0] < 0) {
-                            state = State.DOWNLOADING;
+                            setState(directory, State.DOWNLOADING);
                             LOGGER.info("Soundstage: this server has no ffmpeg, and downloadFfmpeg is on: downloading ffmpeg {} ({} MB) from github.com/BtbN/FFmpeg-Builds into {}.",
                                     build.version(), build.megabytes(), home);
                             logged[0] = 0;
@@ -161,7 +170,7 @@ public final class FfmpegDownload {
                     });
             final FfmpegInstall.Installed installed = outcome.installed();
             if (installed == null) {
-                state = State.FAILED;
+                setState(directory, State.FAILED);
                 LOGGER.warn("Soundstage: could not get ffmpeg: {}. Media files and YouTube videos play with sound only.", outcome.failure());
                 return;
             }
@@ -169,7 +178,7 @@ public final class FfmpegDownload {
             // pairs a new copy with the old directory.
             managedFor = directory;
             managed = installed.ffmpeg();
-            state = State.READY;
+            setState(directory, State.READY);
             Ffmpeg.forget();
             // A copy was installed but the wanted build could not be got, so the copy downloaded
             // before is used.
@@ -183,12 +192,12 @@ public final class FfmpegDownload {
                 LOGGER.info("Soundstage: using the ffmpeg downloaded before, {}, in {}.", installed.version(), installed.home());
             }
         } catch (InterruptedException e) {
-            state = State.FAILED;
+            setState(directory, State.FAILED);
             // Restores the interrupt that the catch cleared.
             Thread.currentThread().interrupt();
         } catch (RuntimeException e) {
             // This thread must not die with the server's log holding no reason for it.
-            state = State.FAILED;
+            setState(directory, State.FAILED);
             LOGGER.warn("Soundstage: getting ffmpeg failed unexpectedly", e);
         }
     }

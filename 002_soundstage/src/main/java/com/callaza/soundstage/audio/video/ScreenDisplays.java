@@ -78,9 +78,11 @@ public final class ScreenDisplays {
     public static void pruneExpired(long gameTime) {
         Iterator<Map.Entry<Key, Snapshot>> snapshots = DISPLAYS.entrySet().iterator();
         while (snapshots.hasNext()) {
-            // The caller's gameTime stands in for the level time that heightCellsFor reads.
-            if (gameTime - snapshots.next().getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
-                snapshots.remove();
+            // The caller's gameTime stands in for the level time that heightCellsFor reads. The
+            // two-argument remove leaves a snapshot published in the meantime.
+            var entry = snapshots.next();
+            if (gameTime - entry.getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
+                DISPLAYS.remove(entry.getKey(), entry.getValue());
             }
         }
     }

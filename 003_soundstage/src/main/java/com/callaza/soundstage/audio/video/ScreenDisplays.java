@@ -87,9 +87,10 @@ public final class ScreenDisplays {
         final Iterator<Map.Entry<Key, Snapshot>> it = DISPLAYS.entrySet().iterator();
         while (it.hasNext()) {
             // Same comparison as heightCellsFor, using the caller's gameTime in place of the
-            // level's.
-            if (gameTime - it.next().getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
-                it.remove();
+            // level's. Removes only this exact snapshot, so a height republished meanwhile is kept.
+            final Map.Entry<Key, Snapshot> entry = it.next();
+            if (gameTime - entry.getValue().gameTime() > SNAPSHOT_TTL_TICKS) {
+                DISPLAYS.remove(entry.getKey(), entry.getValue());
             }
         }
     }

@@ -417,6 +417,14 @@ public class JitterAudioStream implements class_4234 {
             // that position is unknown.
             if (sync.frameMissing(now, soundInstance.getLastPacketTime(), resyncTarget,
                     1500L + receiver.leadFrames * 20L) != StreamSyncState.Gap.END_OF_STREAM) {
+                // The held earlier frame goes out ahead of the filler.
+                if (reserve != null) {
+                    result.put(reserve);
+                    reserve = null;
+                    framesFilled++;
+                    handedFrames.produceHeld();
+                    if (!result.hasRemaining()) continue;
+                }
                 // Missing because it has not been produced yet: starving at the edge.
                 if (StreamSyncState.notYetProduced(wanted, receiver.ring.highestSequence())) {
                     receiver.recordEdgeStarvation(System.nanoTime());
@@ -433,7 +441,7 @@ public class JitterAudioStream implements class_4234 {
                             System.identityHashCode(soundInstance), System.currentTimeMillis() % 1000000,
                             readIndex, wanted, receiver.ring.highestSequence(), framesFilled, slotConsumed, padTotal);
                 }
-                // A pad writes a full 1920-byte frame of silence while any reserve stays held.
+                // A pad writes a full 1920-byte frame of silence after any held frame went out.
                 for (int i = 0; i < 1920; i++) result.put((byte) 0);
                 handedFrames.produceFiller(lineBeforePad, slotConsumed);
                 continue;
