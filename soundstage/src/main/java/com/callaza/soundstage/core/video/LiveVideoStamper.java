@@ -234,7 +234,7 @@ public final class LiveVideoStamper implements TsDemuxer.Listener {
             awaitingKeyframe = false;
         }
         // floor, not truncation: a negative delta lands on the unit holding its tick.
-        out.stamped(15 + Math.floorDiv(framesToTicks(anchor.framesBefore())
+        out.stamped(VideoStamper.AAC_DECODER_DELAY_MILLIS + Math.floorDiv(framesToTicks(anchor.framesBefore())
                 + signed33(story.pts90k() - anchor.pts()), 90), story);
     }
 
