@@ -16,6 +16,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * A row of options in which exactly one is active.
  *
@@ -67,8 +69,8 @@ public final class UiSegmented extends AbstractWidget {
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
         if (!isFocused()) return false;
-        // 262 (right arrow) steps the selection forward, 263 (left arrow) back, wrapping around.
-        int step = keyCode == 262 ? 1 : keyCode == 263 ? -1 : 0;
+        // Right steps the selection forward, Left back, wrapping around.
+        int step = keyCode == GLFW.GLFW_KEY_RIGHT ? 1 : keyCode == GLFW.GLFW_KEY_LEFT ? -1 : 0;
         if (step == 0) return super.keyPressed(event);
         // floorMod wraps both ways: chosen 0 stepping back over 3 options gives 2. With one option
         // it reports the same index again.
