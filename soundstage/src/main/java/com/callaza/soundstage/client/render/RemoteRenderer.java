@@ -720,16 +720,16 @@ final class RemoteRenderer {
     private static void sectorUp(PoseStack.Pose pose, VertexConsumer consumer, float cx, float cz,
                                  float rIn, float rOut, float a0, float a1, float y, int rgb, int light, int overlay) {
         // Six steps per arc; sectorUp and arcWall must share this count and the angles so the wall
-        // meets the sector's outer edge.
+        // meets the sector's outer edge. Taking b1 before b0 turns the corners as quadUp does.
         int steps = 6;
         for (int i = 0; i < steps; i++) {
             float b0 = a0 + (a1 - a0) * i / steps;
             float b1 = a0 + (a1 - a0) * (i + 1) / steps;
             Mesh.emitQuad(pose, consumer,
-                    at(cx + Mth.cos(b0) * rIn), at(y), at(cz + Mth.sin(b0) * rIn),
-                    at(cx + Mth.cos(b0) * rOut), at(y), at(cz + Mth.sin(b0) * rOut),
-                    at(cx + Mth.cos(b1) * rOut), at(y), at(cz + Mth.sin(b1) * rOut),
                     at(cx + Mth.cos(b1) * rIn), at(y), at(cz + Mth.sin(b1) * rIn),
+                    at(cx + Mth.cos(b1) * rOut), at(y), at(cz + Mth.sin(b1) * rOut),
+                    at(cx + Mth.cos(b0) * rOut), at(y), at(cz + Mth.sin(b0) * rOut),
+                    at(cx + Mth.cos(b0) * rIn), at(y), at(cz + Mth.sin(b0) * rIn),
                     rgb, 255, 0f, 1f, 0f, light, overlay);
         }
     }
