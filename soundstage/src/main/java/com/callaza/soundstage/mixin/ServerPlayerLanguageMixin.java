@@ -2,10 +2,14 @@ package com.callaza.soundstage.mixin;
 
 import com.callaza.soundstage.util.PlayerLanguage;
 
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
  * Implements {@link PlayerLanguage} on {@link ServerPlayer}: holds the language the player's client
@@ -20,6 +24,12 @@ public abstract class ServerPlayerLanguageMixin implements PlayerLanguage {
      */
     @Unique
     private volatile String soundstage$language;
+
+    /** Keeps the language from the options the player's client reports. */
+    @Inject(method = "updateOptions", at = @At("HEAD"))
+    private void soundstage$reported(ClientInformation information, CallbackInfo ci) {
+        soundstage$language = information.language();
+    }
 
     @Override
     public String soundstage$language() {

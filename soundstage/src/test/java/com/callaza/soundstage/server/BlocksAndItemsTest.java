@@ -35,6 +35,7 @@ import com.callaza.soundstage.network.SpeakerControlC2SPacket;
 import com.callaza.soundstage.registry.ModItems;
 import com.callaza.soundstage.registry.ModTabs;
 import com.callaza.soundstage.util.ItemData;
+import com.callaza.soundstage.util.PlayerLanguage;
 
 
 import host.ExampleHost;
@@ -55,6 +56,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
@@ -87,6 +89,9 @@ class BlocksAndItemsTest {
         assertTrue(shown.containsAll(List.of(ModItems.RECEIVER_ITEM.get(), ModItems.SPEAKER_ITEM.get(), ModItems.SCREEN_ITEM.get(),
                 ModItems.PARTY_BOX_ITEM.get(), ModItems.SPEAKER_LINK.get(), ModItems.REMOTE.get())), shown.toString());
         assertNotNull(ModItems.MIXTAPE.get());
+        // The language the player's client reports is kept on the player.
+        player.updateOptions(new ClientInformation("fr_fr", 8));
+        assertEquals("fr_fr", ((PlayerLanguage) player).soundstage$language());
         // SERVER_STARTING made the media folder; opening a receiver's player makes a metadata viewer, LEAVE forgets them.
         assertTrue(Files.isDirectory(HOST.server.getServerDirectory().resolve("soundstage-media")));
         BlockPos viewed = new BlockPos(X + 10, 1, 0);
